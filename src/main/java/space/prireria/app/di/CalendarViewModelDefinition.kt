@@ -1,0 +1,16 @@
+package space.prireria.app.di
+
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import space.prireria.app.ui.main.CalendarViewModel
+
+/**
+ * Three repositories come from the scope, and each type must be registered there.
+ */
+internal object CalendarViewModelDefinition : Function2<Scope, DefinitionParameters, CalendarViewModel> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters) = CalendarViewModel(
+        eventsRepository = p1.get(),
+        calendarRepository = p1.get(),
+        settingsRepository = p1.get(),
+    )
+}

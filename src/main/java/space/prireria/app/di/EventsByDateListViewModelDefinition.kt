@@ -1,0 +1,17 @@
+package space.prireria.app.di
+
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import space.prireria.app.ui.event.EventsByDateListViewModel
+
+/**
+ * Uses the same three repositories as CalendarViewModel, each obtained from the scope by type.
+ */
+internal object EventsByDateListViewModelDefinition : Function2<Scope, DefinitionParameters, EventsByDateListViewModel> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters) = EventsByDateListViewModel(
+        eventsRepository = p1.get(),
+        calendarRepository = p1.get(),
+        settingsRepository = p1.get(),
+    )
+
+}

@@ -1,0 +1,13 @@
+package space.prireria.app.ui.settings
+
+import androidx.navigation.NavDirections
+import space.prireria.app.NavGraphDirections
+
+/**
+ * The only destination here is the app-wide subscription screen in the navigation graph.
+ */
+class ThemeSettingsFragmentDirections private constructor() {
+    companion object {
+        fun actionGlobalSubscriptionFragment(): NavDirections = NavGraphDirections.actionGlobalSubscriptionFragment()
+    }
+}

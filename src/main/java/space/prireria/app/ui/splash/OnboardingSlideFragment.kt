@@ -1,0 +1,55 @@
+package space.prireria.app.ui.splash
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import space.prireria.app.R
+
+class OnboardingSlideFragment : Fragment() {
+  private lateinit var param1: OnBoardingPage
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // The key is the simple class name and must match newInstance; a missing argument makes this
+    // cast throw.
+    param1 = arguments?.getSerializable(OnBoardingPage::class.java.simpleName) as OnBoardingPage
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater, container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.on_boarding_slide, container)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    // 바인딩은 꼭 onCreateView() 이후에!!
+    val image = this.view!!.findViewById<ImageView>(R.id.oss_image)
+    image.setImageResource(param1.image)
+
+    val title = this.view!!.findViewById<TextView>(R.id.oss_title)
+    title.setText(param1.title)
+
+    val description = this.view!!.findViewById<TextView>(R.id.oss_description)
+    description.setText(param1.description)
+
+  }
+
+  companion object {
+    /**
+     * Pass the page through arguments so it is restored with the fragment after recreation.
+     */
+    fun newInstance(param1: OnBoardingPage) =
+      OnboardingSlideFragment().apply {
+        arguments = Bundle().apply {
+          putSerializable( OnBoardingPage::class.java.simpleName, param1);
+
+        }
+      }
+  }
+}

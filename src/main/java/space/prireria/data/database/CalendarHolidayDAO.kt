@@ -1,0 +1,60 @@
+package space.prireria.data.database
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import space.prireria.data.models.CalendarHoliday
+
+@Dao
+interface CalendarHolidayDAO {
+    /**
+     * Non-live queries run synchronously, and Room rejects them on the main thread unless
+     * explicitly allowed.
+     */
+    @Query("SELECT * FROM holidays")
+    fun getAll(): List<CalendarHoliday>
+
+    /**
+     * LiveData variants run off the main thread and re-emit whenever the holidays table changes.
+     */
+    @Query("SELECT * FROM holidays")
+    fun getAllLive(): LiveData<List<CalendarHoliday>>
+
+    /**
+     * An empty countries collection matches no rows.
+     */
+    @Query("SELECT * FROM holidays WHERE country IN (:countries)")
+    fun getAllByCountries(countries: Collection<String>): List<CalendarHoliday>
+
+    @Query("SELECT * FROM holidays WHERE country IN (:countries)")
+    fun getAllByCountriesLive(countries: Collection<String>): LiveData<List<CalendarHoliday>>
+
+    @Query("SELECT * FROM holidays WHERE date = :dayInMonth")
+    fun getAllByDay(dayInMonth: Int): List<CalendarHoliday>
+
+    @Query("SELECT * FROM holidays WHERE date = :dayInMonth")
+    fun getAllByDayLive(dayInMonth: Int): LiveData<List<CalendarHoliday>>
+
+    @Query("SELECT * FROM holidays WHERE country IN (:countries) AND title = :title")
+    fun getAllByCountriesAndTitle(countries: Collection<String>, title: String): List<CalendarHoliday>
+
+    @Delete
+    fun delete(countries: List<CalendarHoliday>)
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertAll(countries: List<CalendarHoliday>)
+
+    /**
+     * Reads date as epoch seconds in device local time and compares the formatted text with year,
+     * month and day joined by dashes.
+     */
+    @Query("SELECT * FROM holidays WHERE strftime('%Y-%m-%d %H:%M:%S', date,'unixepoch', 'localtime') = :year || '-' || :month || '-' || :dayInMonth")
+    fun getAllByDay(dayInMonth: Int, month: Int, year: Int): List<CalendarHoliday>
+
+    @Query("SELECT * FROM holidays WHERE strftime('%Y-%m-%d %H:%M:%S', date,'unixepoch', 'localtime') = :year || '-' || :month || '-' || :dayInMonth")
+    fun getAllByDayLive(dayInMonth: Int, month: Int, year: Int): LiveData<List<CalendarHoliday>>
+
+}

@@ -1,0 +1,6 @@
+package space.prireria.data.exceptions
+
+/**
+ * Unchecked, so Kotlin never forces callers to catch it.
+ */
+class EmptyUserIdException(message: String): RuntimeException(message)
