@@ -35,8 +35,8 @@ class BaseApplication : Application() {
     }
 
     private fun initRepos() {
-        koinInstance.koin.rootScope.get<ContactsRepository>().syncLocalContacts()
-        val events =  koinInstance.koin.rootScope.get<EventsRepository>()
+        koinInstance.koin.get<ContactsRepository>().syncLocalContacts()
+        val events =  koinInstance.koin.get<EventsRepository>()
         events.syncEventsLocal()
         events.syncEventsRemote()
     }

@@ -8,7 +8,7 @@ import space.prireria.data.models.Themes
  * Contract through which other components call into the main activity.
  */
 interface IMainActivity {
-    val event: EventListItem
+    val event: EventListItem?
     fun hasDeepLinkToEvent(): Boolean
     fun updateTheme(theme: Themes)
     fun setHelper(helper: ContactActionHelper)

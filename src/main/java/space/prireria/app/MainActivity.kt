@@ -23,7 +23,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import java.util.concurrent.TimeUnit
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import space.prireria.app.helpers.ContactActionHelper
 import space.prireria.app.ui.MainActivityViewModel
@@ -102,13 +102,13 @@ class MainActivity : BaseActivity(), IMainActivity {
             getNavController().navigate(R.id.eventsListFragment, bundle)
         } else if (event != null) {
             val bundle = Bundle()
-            bundle.putParcelable("EventListItem", event)
+            bundle.putParcelable("eveniShortItem", event)
             getNavController().navigate(R.id.eventDetailsFragment, bundle)
         }
     }
 
     private fun setTheme() {
-        val theme = when(model.theme) {
+        val theme = when(model.getTheme()) {
             Themes.SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             Themes.DARK -> AppCompatDelegate.MODE_NIGHT_YES
             Themes.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity(), IMainActivity {
 
     override fun setAlarmManager() {
         val calendar: Calendar = Calendar.getInstance()
-        val notificationTime = model.notificationTime
+        val notificationTime = model.getNotificationTime().toLong()
         // The notification time is read as milliseconds from midnight, e.g. 30_600_000 gives 8
         // hours, and 510 minutes rem 60 gives 30, so 08:30:00.
         calendar.set(Calendar.HOUR_OF_DAY, TimeUnit.MILLISECONDS.toHours(notificationTime).toInt())
@@ -184,9 +184,8 @@ class MainActivity : BaseActivity(), IMainActivity {
         )
     }
 
-    override fun getEvent(): EventListItem? {
-        return intent.getParcelableExtra("EventListItem")
-    }
+    override val event: EventListItem?
+        get() = intent.getParcelableExtra("EventListItem")
 
     /**
      * This reads the activity's stored intent, which onNewIntent here does not replace.

@@ -28,7 +28,7 @@ object Logger {
      * @param message String - Message String with Format
      * @param objects Any (varargs) - values that needs to be inserted in message String
      */
-    fun logD(message: String, vararg objects: Any) {
+    fun d(message: String, vararg objects: Any) {
         Timber.d(message, *objects)
     }
 
@@ -45,7 +45,7 @@ object Logger {
     /**
      * Log Error Messages with a throwable
      */
-    fun logE(throwable: Throwable, message: String? = null, vararg objects: Any) {
+    fun e(throwable: Throwable, message: String? = null, vararg objects: Any) {
         // The message may be null, in which case Timber logs the throwable's stack trace alone.
         Timber.e(throwable, message, *objects)
     }

@@ -37,7 +37,6 @@ class SearchItemView : FrameLayout {
         }
     }
 
-    fun getSearchInput(): SearchView {
-        return findViewById(R.id.search_input)
-    }
+    val searchInput: SearchView
+        get() = findViewById(R.id.search_input)
 }

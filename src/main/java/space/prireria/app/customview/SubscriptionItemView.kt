@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
-import kotlinx.android.synthetic.main.subscription_item_view.*
+import kotlinx.android.synthetic.main.subscription_item_view.view.*
 
 import space.prireria.app.R
 import space.prireria.app.models.Subscription

@@ -9,8 +9,8 @@ import space.prireria.app.ui.main.CalendarViewModel
  */
 internal object CalendarViewModelDefinition : Function2<Scope, DefinitionParameters, CalendarViewModel> {
     override fun invoke(p1: Scope, p2: DefinitionParameters) = CalendarViewModel(
-        eventsRepository = p1.get(),
+        eventRepository = p1.get(),
         calendarRepository = p1.get(),
-        settingsRepository = p1.get(),
+        userSettings = p1.get(),
     )
 }

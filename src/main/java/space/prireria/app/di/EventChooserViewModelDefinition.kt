@@ -11,10 +11,10 @@ import space.prireria.app.ui.event.EventChooserViewModel
 internal object EventChooserViewModelDefinition : (Scope, DefinitionParameters) -> EventChooserViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): EventChooserViewModel = scope.run {
         EventChooserViewModel(
-            eventRepository = get(),
+            eventsRepository = get(),
             calendarRepository = get(),
             coroutineExceptionHandler = get(),
-            settingsRepository = get()
+            userSettings = get()
         )
     }
 }

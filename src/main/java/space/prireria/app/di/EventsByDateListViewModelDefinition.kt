@@ -9,7 +9,7 @@ import space.prireria.app.ui.event.EventsByDateListViewModel
  */
 internal object EventsByDateListViewModelDefinition : Function2<Scope, DefinitionParameters, EventsByDateListViewModel> {
     override fun invoke(p1: Scope, p2: DefinitionParameters) = EventsByDateListViewModel(
-        eventsRepository = p1.get(),
+        eventRepository = p1.get(),
         calendarRepository = p1.get(),
         settingsRepository = p1.get(),
     )

@@ -6,7 +6,7 @@ import space.prireria.app.ui.MainActivityViewModel
 
 /**
  * The parameters are ignored, so values passed when requesting this ViewModel have no effect;
- * context and exceptionBus must be resolvable from scope.
+ * context and globalExceptionBus must be resolvable from scope.
  */
 internal object MainActivityViewModelDefinition : (Scope, DefinitionParameters) -> MainActivityViewModel {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): MainActivityViewModel = scope.run {
@@ -14,7 +14,7 @@ internal object MainActivityViewModelDefinition : (Scope, DefinitionParameters) 
             context = get(),
             settingsRepository = get(),
             accountRepository = get(),
-            exceptionBus = get()
+            globalExceptionBus = get()
         )
     }
 }

@@ -12,6 +12,6 @@ internal object MainViewModelDefinition : Function2<Scope, DefinitionParameters,
         eventsRepository = p1.get(),
         calendarRepository = p1.get(),
         coroutineExceptionHandler = p1.get(),
-        settingsRepository = p1.get(),
+        userSettings = p1.get(),
     )
 }

@@ -5,13 +5,9 @@ import androidx.room.Room
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
-import space.prireria.app.helpers.FirebaseAuthUserHolder
 import space.prireria.data.database.CalendarDatabase
-import space.prireria.data.repositories.AccountRepository
-import space.prireria.data.repositories.ContactsRepository
-import space.prireria.data.repositories.EventsRepository
-import space.prireria.data.repositories.UserHolder
 import space.prireria.logger.Logger
 
 /**
@@ -24,9 +20,10 @@ val commonComponents = module {
     single { GlobalExceptionBus() }
 
     /**
-     * Global coroutine exception handler
+     * Global coroutine exception handler, registered under CoroutineExceptionHandler, the type its
+     * users ask for
      */
-    single {
+    single<CoroutineExceptionHandler> {
         val bus = get<GlobalExceptionBus>()
         // Keyed by CoroutineExceptionHandler's key, so coroutines that carry this element in their
         // context route uncaught failures here.
@@ -82,36 +79,7 @@ val database = module {
  * REPOSITORY
  *
  */
-val repositoryModule = module {
-    // Registered under the UserHolder type, so any get() asking for UserHolder receives this
-    // implementation.
-    single<UserHolder> { FirebaseAuthUserHolder() }
-
-    /**
-     * Account Repository
-     */
-    single { AccountRepository(get(), get()) }
-
-    /**
-     * Events Repository
-     */
-    single {
-        // Each get() is resolved by its parameter type and needs a matching definition in a loaded
-        // module.
-        EventsRepository(
-            get(),
-            get(),
-            get()
-        )
-    }
-
-    /**
-     * Contacts Repository
-     */
-    single {
-        ContactsRepository(get(), get(), get())
-    }
-}
+val repositoryModule = module(moduleDeclaration = RepositoryModule)
 
 /**********
  *
@@ -119,4 +87,22 @@ val repositoryModule = module {
  *
  */
 val viewModelsModule = module {
+    viewModel(definition = AccountDetailsViewModelDefinition)
+    viewModel(definition = CalendarSettingsViewModelDefinition)
+    viewModel(definition = CalendarViewModelDefinition)
+    viewModel(definition = ContactDetailsViewModelDefinition)
+    viewModel(definition = ContactsSettingsViewModelDefinition)
+    viewModel(definition = ContactsViewModelDefinition)
+    viewModel(definition = EventChooserViewModelDefinition)
+    viewModel(definition = EventDetailsViewModelDefinition)
+    viewModel(definition = EventEditViewModelDefinition)
+    viewModel(definition = EventsByDateListViewModelDefinition)
+    viewModel(definition = MainActivityViewModelDefinition)
+    viewModel(definition = MainViewModelDefinition)
+    viewModel(definition = NotificationsSettingsViewModelDefinition)
+    viewModel(definition = ProfileViewModelDefinition)
+    viewModel(definition = SplashViewModelDefinition)
+    viewModel(definition = SubscriptionViewModelDefinition)
+    viewModel(definition = SyncViewModelDefinition)
+    viewModel(definition = ThemeSettingsViewModelDefinition)
 }

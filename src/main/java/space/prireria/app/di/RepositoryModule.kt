@@ -1,6 +1,7 @@
 package space.prireria.app.di
 
 import org.koin.core.module.Module
+import space.prireria.app.helpers.FirebaseAuthUserHolder
 import space.prireria.data.network.CalendarificNetworkRepository
 import space.prireria.data.repositories.AccountRepository
 import space.prireria.data.repositories.CalendarRepository
@@ -16,12 +17,12 @@ import space.prireria.data.repositories.UserHolder
  */
 internal object RepositoryModule : (Module) -> Unit {
     override fun invoke(module: Module): Unit = module.run {
-        single { UserHolder() }
+        single<UserHolder> { FirebaseAuthUserHolder() }
         // Every get() is resolved by the constructor parameter's type, so each of those types
         // needs exactly one definition in the graph.
-        single { AccountRepository(get(), get(), get(), get(), get()) }
-        single { EventsRepository(get(), get()) }
-        single { ContactsRepository(get(), get()) }
+        single { AccountRepository(get(), get()) }
+        single { EventsRepository(get(), get(), get()) }
+        single { ContactsRepository(get(), get(), get()) }
         single { SettingsRepository(get(), get()) }
         single { RemoteConfigRepository() }
         single { CalendarificNetworkRepository() }

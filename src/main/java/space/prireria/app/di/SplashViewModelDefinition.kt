@@ -14,7 +14,7 @@ internal object SplashViewModelDefinition : (Scope, DefinitionParameters) -> Spl
             userHolder = get(),
             contactsRepository = get(),
             eventsRepository = get(),
-            accountRepository = get(),
+            profileRepository = get(),
             application = get(),
             settingsRepository = get()
         )

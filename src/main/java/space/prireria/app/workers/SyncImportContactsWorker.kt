@@ -13,8 +13,8 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import space.prireria.app.extentions.isContactsPermissionGranted
 import space.prireria.data.models.AppsFieldTypes
@@ -115,9 +115,8 @@ class SyncImportContactsWorker(val context: Context,
     }
 
     private fun getContactsFromDb(): List<Contact> {
-        // If the repository value has not been loaded yet, the list is empty and no contact is
-        // updated.
-        return contactsRepository.getAllContacts().value?.values?.toList() ?: mutableListOf()
+        // Read from the store, so contacts that SyncContactsWorker has just written are seen too.
+        return contactsRepository.getAllContactsSynchronizly()
     }
 
     private fun compareAndUpdateContacts(contactsFromApp: List<ContactImportApp>, contactsFromDB: List<Contact>, app: String) {

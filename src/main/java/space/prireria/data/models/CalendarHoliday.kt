@@ -2,68 +2,56 @@ package space.prireria.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
 import java.util.Locale
 
 /**
  * Two holidays are equal when localUid, title, year, month and day match. uuid, description, type,
- * country and dateIso play no part in equals or hashCode.
+ * country and dateIso play no part in equals or hashCode. The day of the month is stored in the
+ * "date" column.
  */
+@Entity(tableName = "holidays", primaryKeys = ["localUid"])
 data class CalendarHoliday(var localUid: String,
                            var uuid: String,
-                           private var title: String? = null,
-                           private var description: String? = null,
-                           private val type: String?,
+                           @ColumnInfo(name = "title") var holidayTitle: String? = null,
+                           override var description: String? = null,
+                           @ColumnInfo(name = "type") val holidayType: String?,
                            val country: String,
                            val dateIso: String,
-                           private val year: Int,
-                           private val month: Int,
-                           private val day: Int) : EventListItem {
-
-  override fun getYear(): Int {
-    return year
-  }
-
-  override fun getMonth(): Int {
-    return month
-  }
-
-  override fun getDay(): Int {
-    return day
-  }
+                           override val year: Int,
+                           override val month: Int,
+                           @ColumnInfo(name = "date") override val day: Int) : EventListItem {
 
   /**
-   * A null type is reported as an empty string. getTitle does the same for a null title.
+   * A null type is reported as an empty string. title does the same for a null title.
    */
-  override fun getType(): String {
-    return type ?: ""
-  }
+  override val type: String
+    get() = holidayType ?: ""
 
-  override fun getDescription(): String? {
-    return description
-  }
+  override val title: String
+    get() = holidayTitle ?: ""
 
-  override fun getTitle(): String {
-    return title ?: ""
-  }
-
-  override fun getId(): String {
-    return localUid
-  }
+  override val id: String
+    get() = localUid
 
   // Country name shown in the default locale's language, or null when no country is set
-  override fun getLocation(): String? {
-    if (country.isEmpty()) return null
-    val locale = Locale.getDefault()
-    val language = locale.language
-    // The name is translated into the device language. For example, language "de" with country
-    // "FR" gives "Frankreich".
-    return Locale(language, country).displayCountry
-  }
+  override val location: String?
+    get() {
+      if (country.isEmpty()) return null
+      val locale = Locale.getDefault()
+      val language = locale.language
+      // The name is translated into the device language. For example, language "de" with country
+      // "FR" gives "Frankreich".
+      return Locale(language, country).displayCountry
+    }
 
   /**
    * Fields are read in exactly the order writeToParcel writes them, so changing one order without
    * the other shifts every later value. A null localUid, uuid, country or dateIso throws here.
    */
+  @Ignore
   constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readString()!!,
       parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString()!!,
       parcel.readString()!!, parcel.readInt(), parcel.readInt(), parcel.readInt())
@@ -79,7 +67,7 @@ data class CalendarHoliday(var localUid: String,
     other as CalendarHoliday
 
     if (localUid != other.localUid) return false
-    if (title != other.title) return false
+    if (holidayTitle != other.holidayTitle) return false
     if (year != other.year) return false
     if (month != other.month) return false
     if (day != other.day) return false
@@ -89,7 +77,7 @@ data class CalendarHoliday(var localUid: String,
 
   override fun hashCode(): Int {
     var result = localUid.hashCode()
-    result = 31 * result + (title?.hashCode() ?: 0)
+    result = 31 * result + (holidayTitle?.hashCode() ?: 0)
     result = 31 * result + year
     result = 31 * result + month
     result = 31 * result + day
@@ -99,9 +87,9 @@ data class CalendarHoliday(var localUid: String,
   override fun writeToParcel(parcel: Parcel, flags: Int) {
     parcel.writeString(localUid)
     parcel.writeString(uuid)
-    parcel.writeString(title)
+    parcel.writeString(holidayTitle)
     parcel.writeString(description)
-    parcel.writeString(type)
+    parcel.writeString(holidayType)
     parcel.writeString(country)
     parcel.writeString(dateIso)
     parcel.writeInt(year)

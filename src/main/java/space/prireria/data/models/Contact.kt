@@ -11,32 +11,46 @@ import com.google.firebase.firestore.PropertyName
 @IgnoreExtraProperties
 data class Contact constructor(
     @get:PropertyName("first_name")
+    @set:PropertyName("first_name")
     var firstName: String? = null,
     @get:PropertyName("last_name")
+    @set:PropertyName("last_name")
     var lastName: String? = null,
     @get:PropertyName("display_name")
+    @set:PropertyName("display_name")
     var displayName: String? = null,
     @get:PropertyName("nick_name")
+    @set:PropertyName("nick_name")
     var nickName: String? = null,
     @get:PropertyName("phone_numbers")
+    @set:PropertyName("phone_numbers")
     var phoneNumbers: MutableMap<String, String>? = null,
     @get:PropertyName("emails")
+    @set:PropertyName("emails")
     var emails: MutableMap<String, String>? = null,
     @get:PropertyName("apps")
+    @set:PropertyName("apps")
     var apps: MutableMap<String, String>? = null,
     @get:PropertyName("websites")
+    @set:PropertyName("websites")
     var websites: MutableMap<String, String>? = null,
     @get:PropertyName("uid")
+    @set:PropertyName("uid")
     var userId: String? = null,
     @get:PropertyName("contact_id")
+    @set:PropertyName("contact_id")
     var contactId: Long? = null,
     @get:PropertyName("note")
+    @set:PropertyName("note")
     var note: String? = null,
     @get:PropertyName("photo")
+    @set:PropertyName("photo")
     var photo: String? = null,
     @get:PropertyName("photoFieldId")
+    @set:PropertyName("photoFieldId")
     var photoFieldId: String? = null,
     @get:PropertyName("is_hidden")
+    @set:PropertyName("is_hidden")
     var isHidden: Boolean? = null
 ) : Comparable<Contact> {
 
@@ -117,16 +131,17 @@ data class Contact constructor(
     }
 
 
-    @Exclude
-    fun getPhotoBytes(): ByteArray? {
-        // Empty or malformed Base64 yields null instead of throwing.
-        if (photo.isNullOrEmpty()) return null
-        return try {
-            Base64.decode(photo, Base64.DEFAULT)
-        } catch (ex: IllegalArgumentException) {
-            null
+    @get:Exclude
+    val photoBytes: ByteArray?
+        get() {
+            // Empty or malformed Base64 yields null instead of throwing.
+            if (photo.isNullOrEmpty()) return null
+            return try {
+                Base64.decode(photo, Base64.DEFAULT)
+            } catch (ex: IllegalArgumentException) {
+                null
+            }
         }
-    }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -177,5 +192,61 @@ data class Contact constructor(
                 " phoneNumbers=$phoneNumbers, emails=$emails, apps=$apps, websites=$websites, " +
                 "userId=$userId, contactId=$contactId, note=$note, photo=$photo, photoFieldId=$photoFieldId, " +
                 "isHidden=$isHidden)"
+    }
+}
+
+/**
+ * contactId is checked for null only; displayName, nickName and websites are ignored.
+ */
+fun Contact.isEmpty(): Boolean {
+    return firstName.isNullOrEmpty() &&
+            lastName.isNullOrEmpty() &&
+            phoneNumbers.isNullOrEmpty() &&
+            (contactId == null) &&
+            emails.isNullOrEmpty() &&
+            photo.isNullOrEmpty()
+}
+
+fun Contact.isService(): Boolean {
+    return phoneNumbers.isNullOrEmpty()
+            && emails.isNullOrEmpty()
+            && websites.isNullOrEmpty()
+}
+
+
+fun Contact.isDefective(): Boolean {
+    return (displayName.isNullOrEmpty())
+            && firstName.isNullOrEmpty()
+            && lastName.isNullOrEmpty()
+}
+
+/**
+ * Non-empty values from another overwrite these; putAll lets another win on equal map keys.
+ * contactId and apps are kept.
+ */
+fun Contact.mergeContacts(another: Contact){
+    if (!another.firstName.isNullOrEmpty()) firstName = another.firstName
+    if (!another.lastName.isNullOrEmpty()) lastName = another.lastName
+    if (!another.displayName.isNullOrEmpty()) displayName = another.displayName
+    if (!another.nickName.isNullOrEmpty()) nickName = another.nickName
+    if (!another.userId.isNullOrEmpty()) userId = another.userId
+    if (!another.note.isNullOrEmpty()) note = another.note
+    if (!another.photo.isNullOrEmpty()) photo = another.photo
+    if (!another.photoFieldId.isNullOrEmpty()) photoFieldId = another.photoFieldId
+    another.phoneNumbers?.let {
+        if (phoneNumbers == null) phoneNumbers = mutableMapOf()
+        phoneNumbers?.putAll(it)
+    }
+    another.emails?.let {
+        if (emails == null) emails = mutableMapOf()
+        emails?.putAll(it)
+    }
+    another.websites?.let {
+        if (websites == null) websites = mutableMapOf()
+        websites?.putAll(it)
+    }
+    // Once either side is true the result stays true; a null in another leaves isHidden unchanged.
+    another.isHidden?.let {
+        isHidden = (isHidden == true) || (another.isHidden == true)
     }
 }

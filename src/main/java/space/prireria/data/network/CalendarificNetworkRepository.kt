@@ -44,7 +44,7 @@ class CalendarificNetworkRepository {
             .addNetworkInterceptor(StethoInterceptor())
             .build()
         apiService = Retrofit.Builder()
-                .baseUrl(API_HOST)
+                .baseUrl(System.getProperty("calendarific.base_url", API_HOST)) // a run may point it at a local server
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()) //The backend returns a json so we instruct Retrofit to use the GSON parser
                 .build()

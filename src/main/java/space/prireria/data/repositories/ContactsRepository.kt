@@ -21,8 +21,7 @@ import kotlinx.coroutines.launch
 
 import space.prireria.data.helpers.isMainThread
 import space.prireria.data.models.Contact
-import space.prireria.logger.Logger.logD
-import space.prireria.logger.Logger.logE
+import space.prireria.logger.Logger
 
 class ContactsRepository(
     private val context: Context,
@@ -39,13 +38,14 @@ class ContactsRepository(
         private const val OWN_CONTACTS_PATH = "synced"
     }
 
-    private val allContacts = MutableLiveData<Map<String, Contact>>()
+    @JvmField
+    val allContacts = MutableLiveData<Map<String, Contact>>()
     private val db: FirebaseFirestore
     private var remoteSyncTask: Task<*>? = null
 
     init {
         db = FirebaseFirestore.getInstance()
-        logD("init ContactsRepository repo")
+        Logger.d("init ContactsRepository repo")
         // Settings must be assigned before any other call on this Firestore instance, which is why
         // this runs first in init.
         db.firestoreSettings = FirebaseFirestoreSettings.Builder()
@@ -59,7 +59,7 @@ class ContactsRepository(
             db.collection(CONTACTS_COLLECTION_NAME).document(userId)
                 .collection(OWN_CONTACTS_PATH)
                 .add(item).addOnFailureListener {
-                    logE(it)
+                    Logger.e(it)
                 }
             // True only means the write was started. A failure is logged and not reported to the
             // caller.
@@ -107,19 +107,19 @@ class ContactsRepository(
                         allContacts.postValue(it)
                     }
                 }.addOnFailureListener {
-                    logE(it)
+                    Logger.e(it)
                 }
             return true
         } ?: return false
     }
 
     fun syncRemoteContacts() {
-        logD("syncRemoteContacts start")
+        Logger.d("syncRemoteContacts start")
         syncContacts(Source.SERVER)
     }
 
     fun syncLocalContacts() {
-        logD("syncLocalContacts start")
+        Logger.d("syncLocalContacts start")
         syncContacts(Source.CACHE)
     }
 
@@ -136,7 +136,7 @@ class ContactsRepository(
                     if (source == Source.SERVER) {
                         syncContacts(Source.CACHE)
                     }
-                    logE(it)
+                    Logger.e(it)
                 }
             // Tasks.await must not run on the main thread. On the main thread this returns before
             // the result arrives.
@@ -146,6 +146,21 @@ class ContactsRepository(
         }
     }
 
+
+    /**
+     * Reads the stored contacts and waits for them, so this must not run on the main thread. The
+     * in-memory map is refreshed with the same documents. With no user it returns an empty list.
+     */
+    fun getAllContactsSynchronizly(): List<Contact> {
+        val userId = userHolder.id ?: return emptyList()
+        val documents = Tasks.await(
+            db.collection(CONTACTS_COLLECTION_NAME).document(userId)
+                .collection(OWN_CONTACTS_PATH)
+                .get()
+        ).documents
+        mapAllContacts(documents)
+        return documents.map { (it.toObject(Contact::class.java) ?: Contact()).apply { id = it.id } }
+    }
 
     private fun mapAllContacts(documents: List<DocumentSnapshot>) {
         GlobalScope.launch(defaultCoroutineExceptionHandler) {
@@ -167,7 +182,7 @@ class ContactsRepository(
                 db.runBatch { }.addOnSuccessListener {
                     livedata.postValue(true)
                 }.addOnFailureListener {
-                    logE(it)
+                    Logger.e(it)
                     livedata.postValue(false)
                 }
             } ?: livedata.postValue(false)

@@ -13,18 +13,15 @@ import space.prireria.logger.Logger
 class SettingsRepository(context: Context, private val userHolder: UserHolder) :
     PreferencesBase() {
 
-    private val preferences = context.getSharedPreferences(PREFERENCES_MAIN_FILE, Context.MODE_PRIVATE)
-
-    override fun getPreferences(): SharedPreferences {
-        return preferences
-    }
+    override val preferences: SharedPreferences =
+        context.getSharedPreferences(PREFERENCES_MAIN_FILE, Context.MODE_PRIVATE)
 
     fun setTheme(theme: Themes) = putInt(THEME_KEY, theme.ordinal)
     /**
      * The theme is saved as the enum ordinal, so reordering Themes remaps saved choices. When
      * nothing is saved, the current AppCompat default night mode is used.
      */
-    fun getTheme(): Themes = Themes.values()[getPreferences().getInt(THEME_KEY, getDefaultNightMode())]
+    fun getTheme(): Themes = Themes.values()[preferences.getInt(THEME_KEY, getDefaultNightMode())]
     private fun getDefaultNightMode() = when (AppCompatDelegate.getDefaultNightMode()) {
         AppCompatDelegate.MODE_NIGHT_NO -> Themes.LIGHT.ordinal
         AppCompatDelegate.MODE_NIGHT_YES -> Themes.DARK.ordinal
@@ -38,26 +35,26 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
         // is written.
         userHolder.id?.let { putBoolean(SYNC_CONTACT_KEY + it, needSync) }
     }
-    fun isNeedSyncContacts(): Boolean = userHolder.id?.let { getPreferences().getBoolean(
+    fun isNeedSyncContacts(): Boolean = userHolder.id?.let { preferences.getBoolean(
         SYNC_CONTACT_KEY+it, false) } ?: false
     /**
      * Counts as asked once any value, true or false, has been stored for this user.
      */
-    fun isAskedSyncContacts(): Boolean = userHolder.id?.let { getPreferences().contains(SYNC_CONTACT_KEY + it) }
+    fun isAskedSyncContacts(): Boolean = userHolder.id?.let { preferences.contains(SYNC_CONTACT_KEY + it) }
         ?: false
 
     fun setLastContactSyncDate(time: Long) = putLong(SYNC_DATE_CONTACTS_KEY, time)
-    fun getLastContactSyncDate(): Long = getPreferences().getLong(SYNC_DATE_CONTACTS_KEY, 0)
+    fun getLastContactSyncDate(): Long = preferences.getLong(SYNC_DATE_CONTACTS_KEY, 0)
 
     fun setDefaultNotificationTime(timeSecond: Int) = putInt(DEFAULT_NOTIFICATION_TIME_KEY, timeSecond)
-    fun getDefaultNotificationTime(): Int = getPreferences().getInt(DEFAULT_NOTIFICATION_TIME_KEY, DEFAULT_NOTIFICATION_TIME)
+    fun getDefaultNotificationTime(): Int = preferences.getInt(DEFAULT_NOTIFICATION_TIME_KEY, DEFAULT_NOTIFICATION_TIME)
 
     fun setNotificationBeforehand(value: NotificationBeforehand) = putInt(NOTIFICATION_BEFOREHAND_KEY, value.ordinal)
     fun getNotificationBeforehand(): NotificationBeforehand {
         return try {
             // An ordinal outside the enum's current range lands in the catch and falls back to 30
             // minutes.
-            val index = getPreferences().getInt(NOTIFICATION_BEFOREHAND_KEY, NotificationBeforehand._30_MINUTES.ordinal)
+            val index = preferences.getInt(NOTIFICATION_BEFOREHAND_KEY, NotificationBeforehand._30_MINUTES.ordinal)
             NotificationBeforehand.values()[index]
         } catch (e: Exception) {
             Logger.e(e)
@@ -70,10 +67,10 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
      * enabled.
      */
     fun setNotificationsTypeAvailability(type: NotificationsType, isNeedNotification: Boolean) = putBoolean("$NOTIFICATION_TYPE_AVAILABILITY_KEY${type.title}", isNeedNotification)
-    fun getNotificationsTypeAvailability(type: NotificationsType) = getPreferences().getBoolean("$NOTIFICATION_TYPE_AVAILABILITY_KEY${type.title}", true)
+    fun getNotificationsTypeAvailability(type: NotificationsType) = preferences.getBoolean("$NOTIFICATION_TYPE_AVAILABILITY_KEY${type.title}", true)
 
     fun setCalendarTypeAvailability(type: EventOriginType, value: Boolean) = putBoolean(CALENDAR_TYPE_AVAILABILITY_KEY + type.key, value)
-    fun getCalendarTypeAvailability(type: EventOriginType, defaultValue: Boolean = false) = getPreferences().getBoolean(
+    fun getCalendarTypeAvailability(type: EventOriginType, defaultValue: Boolean = false) = preferences.getBoolean(
         CALENDAR_TYPE_AVAILABILITY_KEY +type.key, when (type) {
             EventOriginType.NATIONAL, EventOriginType.MY_EVENTS, EventOriginType.CONTACTS_BIRTHDAY -> true
             else -> defaultValue
@@ -88,10 +85,10 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
             putSet(code, sources)
     }
 
-    fun getCalendarTypeDetails(type: EventOriginType) = getPreferences().getStringSet(CALENDAR_COUNTRIES_CODE_KEY + type.key, setOf()) ?: setOf()
+    fun getCalendarTypeDetails(type: EventOriginType) = preferences.getStringSet(CALENDAR_COUNTRIES_CODE_KEY + type.key, setOf()) ?: setOf()
 
     fun setCacheDateCalendarCountries(time: Long) = putLong(SYNC_DATE_CALENDAR_COUNTIES_KEY, time)
-    fun getCacheDateCalendarCountries(): Long = getPreferences().getLong(SYNC_DATE_CALENDAR_COUNTIES_KEY, 0)
+    fun getCacheDateCalendarCountries(): Long = preferences.getLong(SYNC_DATE_CALENDAR_COUNTIES_KEY, 0)
 
     /**
      * Language and time share one string: lang "en" and time 1700 store "en1700". The key has no
@@ -99,7 +96,7 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
      */
     fun setCacheDateCalendarHolidays(lang: String, country: String, year: Int, time: Long) = putString("$SYNC_DATE_CALENDAR_HOLIDAYS_KEY${country}_$year", "$lang$time")
     fun getCacheDateCalendarHolidays(lang: String, country: String, year: Int): Long {
-        val timeLangString = getPreferences().getString("$SYNC_DATE_CALENDAR_HOLIDAYS_KEY${country}_$year", "") ?: ""
+        val timeLangString = preferences.getString("$SYNC_DATE_CALENDAR_HOLIDAYS_KEY${country}_$year", "") ?: ""
         // A value cached under another language counts as not cached.
         if (!timeLangString.startsWith(lang))
             return 0
@@ -112,10 +109,10 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
     }
 
     fun setCacheDateCalendarLanguages(time: Long) = putLong(SYNC_DATE_CALENDAR_LANGUAGES_KEY, time)
-    fun getCacheDateCalendarLanguages(): Long = getPreferences().getLong(SYNC_DATE_CALENDAR_LANGUAGES_KEY, 0)
+    fun getCacheDateCalendarLanguages(): Long = preferences.getLong(SYNC_DATE_CALENDAR_LANGUAGES_KEY, 0)
 
     fun setLastAcknowledgeCheck(time: Long) = putLong(LAST_ACKNOWLEDGE_CHECK_KEY, time)
-    fun getLastAcknowledgeCheck(): Long = getPreferences().getLong(LAST_ACKNOWLEDGE_CHECK_KEY, 0)
+    fun getLastAcknowledgeCheck(): Long = preferences.getLong(LAST_ACKNOWLEDGE_CHECK_KEY, 0)
 
     companion object {
         private const val PREFERENCES_MAIN_FILE = "settings"

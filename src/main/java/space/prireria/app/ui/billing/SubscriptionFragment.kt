@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import com.android.billingclient.api.SkuDetails
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.customview.SubscriptionItemView
 import space.prireria.app.ui.BaseFragment
@@ -41,7 +41,7 @@ class SubscriptionFragment : BaseFragment() {
 
         // A successful subscribe closes this screen. Any failure keeps it open and shows a generic
         // error.
-        model.getSubscriptionResult().observe(viewLifecycleOwner, Observer { subscriptionResult ->
+        model.subscriptionResult.observe(viewLifecycleOwner, Observer { subscriptionResult ->
             if (subscriptionResult.isSuccess) {
                 popThis()
             } else {

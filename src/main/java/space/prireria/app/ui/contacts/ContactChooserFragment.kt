@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.ui.event.EventEditViewModel
 import space.prireria.data.models.Contact
@@ -17,17 +17,17 @@ class ContactChooserFragment : BaseContactsFragment(ContactListAdapter.ContactAc
         // Runs before super.onViewCreated, so the draft is bound before any base-class setup.
         model.bindDraft()
         super.onViewCreated(view, savedInstanceState)
-        if(model.getTitle().isNullOrEmpty()) {
+        if(model.title.isNullOrEmpty()) {
             setupToolbar(R.string.contact_chooser_empty_title, R.drawable.ic_arrow_left)
         } else {
-            setupToolbar(view.context.getString(R.string.contact_chooser_title, model.getTitle()), R.drawable.ic_arrow_left)
+            setupToolbar(view.context.getString(R.string.contact_chooser_title, model.title), R.drawable.ic_arrow_left)
         }
     }
 
-    override fun getContactsLiveData(): LiveData<Collection<Contact>> =
-        Transformations.switchMap(getModelContacts().getSearchQueryLiveData()) {
+    override val contactsLiveData: LiveData<Collection<Contact>> get() =
+        Transformations.switchMap(modelContacts.searchQueryLiveData) {
             query ->
-            Transformations.map(model.getNotAddedContacts()) {
+            Transformations.map(model.notAddedContacts) {
                 // An empty or null query shows every not-added contact. Otherwise the match is a
                 // case-sensitive substring, so "an" matches "Dana" but not "Anna". Contacts
                 // without a display name are dropped.

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import space.prireria.app.R
 import space.prireria.app.customview.EventItemClickListener
@@ -164,7 +164,6 @@ class ContactDetailsFragment : BaseFragment(), EventItemClickListener {
         requireView().findViewById<ImageButton>(R.id.contact_details_new_event)
             .setOnClickListener {
                 navigateToScreen(
-                    this,
                     ContactDetailsFragmentDirections
                         .actionContactDetailsFragmentToEventEditFragment(contactId)
                 )
@@ -240,7 +239,6 @@ class ContactDetailsFragment : BaseFragment(), EventItemClickListener {
 
     override fun onItemClick(event: EventListItem) {
         navigateToScreen(
-            this,
             ContactDetailsFragmentDirections.actionContactDetailsFragmentToEventDetailsFragment(event)
         )
     }

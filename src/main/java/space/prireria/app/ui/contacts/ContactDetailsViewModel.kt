@@ -17,7 +17,7 @@ class ContactDetailsViewModel(
 ) : ViewModel() {
   private val eventsLiveData = MutableLiveData<List<EventListItem>>()
 
-  fun getContact(contactId: String): LiveData<Contact> = contactsRepository.getContactById(contactId)
+  fun getContact(contactId: String): LiveData<Contact?> = contactsRepository.getContactById(contactId)
 
   /**
    * Always returns the same LiveData. Each call starts a new load, and observers get the last

@@ -29,7 +29,7 @@ class ContactHiddenListFragment : BaseContactsFragment(
   }
 
   override fun onItemClick(contact: Contact) {
-    navigateToScreen(this,
+    navigateToScreen(
         ContactHiddenListFragmentDirections.actionContactHiddenListFragmentToContactDetailsFragment(
             contact.id))
   }

@@ -28,7 +28,7 @@ class ContactsViewModel(private val contactsRepository: ContactsRepository) : Vi
 
   fun hideContact(contact: Contact) {
     with(contact) {
-      hidden = true
+      isHidden = true
       contactsRepository.updateContact(contact)
     }
   }
@@ -36,7 +36,7 @@ class ContactsViewModel(private val contactsRepository: ContactsRepository) : Vi
   fun unHideContact(contact: Contact) {
     with(contact) {
       // null clears the hidden flag
-      hidden = null
+      isHidden = null
       contactsRepository.updateContact(contact)
     }
   }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.customview.EventActionClickListener
 import space.prireria.app.customview.SearchItemView
@@ -33,7 +33,7 @@ class EventChooserFragment : BaseFragment(), EventActionClickListener, SearchVie
     requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     // This runs before the event list is first observed, so excludeUserId is set before then.
     initArgs()
-    model.getEventList().observe(viewLifecycleOwner) { list ->
+    model.eventList.observe(viewLifecycleOwner) { list ->
       adapter.setItems(list)
     }
     bindSearchListener()

@@ -22,7 +22,7 @@ import java.util.Locale
 
 import kotlinx.android.synthetic.main.event_details_fragment.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import space.prireria.app.R
 import space.prireria.app.extentions.isAppExist
@@ -69,12 +69,11 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         // Only the user's own events get the edit and remove actions; other events get the short
         // menu.
         setToolbarMenu(
-            if (isOwnEvent(eventShortItem)) R.menu.event_details_menu else R.menu.event_details_short_menu
+            if (eventShortItem.isOwnEvent()) R.menu.event_details_menu else R.menu.event_details_short_menu
         ) {
             when (it.itemId) {
                 R.id.edit_event_menu -> {
                     navigateToScreen(
-                        this,
                         EventDetailsFragmentDirections
                             .actionEventDetailsFragmentToEventEditFragment(
                                 eventShortItem
@@ -93,7 +92,7 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
 
         // Only own events are loaded in full from the model. Other events are bound from the list
         // item alone, so `event` stays uninitialised for them.
-        if (isOwnEvent(eventShortItem)) {
+        if (eventShortItem.isOwnEvent()) {
             model.getEvent(safeEventId).observe(viewLifecycleOwner, Observer {
                 // If event was deleted then just pop screen to back stack
                 if (it != null) {
@@ -165,7 +164,7 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         bindColor(event.type)
         eds_empty_contacts.visibility = View.VISIBLE
 
-        val calendar = getDateCalendar(event)
+        val calendar = event.getDateCalendar()
         eds_date_text.text =
             SimpleDateFormat("EEE, MMM d", Locale.getDefault()).format(calendar.time)
         if (!event.description.isNullOrEmpty()) {
@@ -265,7 +264,7 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         ees_btn_add_contact.setOnClickListener {
             // Adding a contact reuses the edit screen, with the extra flag set to true.
             navigateToScreen(
-                this, EventDetailsFragmentDirections
+                EventDetailsFragmentDirections
                     .actionEventDetailsFragmentToEventEditFragment(eventShortItem, true)
             )
         }
@@ -278,7 +277,7 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
             return
         // Without coordinates no map is opened.
         val geo = event.getTextCoordinates() ?: return
-        openSystemMapScreen(requireContext(), geo)
+        requireContext().openSystemMapScreen(geo)
     }
 
     private fun showTemplateTextEditDialog() {
@@ -324,22 +323,19 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         // A messenger item stays visible only if its number is non-empty and the app is installed.
         // With no apps map, all three are hidden.
         if (!apps.isNullOrEmpty()) {
-            if (telegramNumber.isNullOrEmpty() || !isAppExist(
-                    requireContext(),
+            if (telegramNumber.isNullOrEmpty() || !requireContext().isAppExist(
                     AppsPackages.TELEGRAM.packagePath
                 )
             ) {
                 popup.menu.findItem(R.id.menu_telegram_contact).isVisible = false
             }
-            if (whatsappNumber.isNullOrEmpty() || !isAppExist(
-                    requireContext(),
+            if (whatsappNumber.isNullOrEmpty() || !requireContext().isAppExist(
                     AppsPackages.WHATSAPP.packagePath
                 )
             ) {
                 popup.menu.findItem(R.id.menu_whatsapp_contact).isVisible = false
             }
-            if (viberNumber.isNullOrEmpty() || !isAppExist(
-                    requireContext(),
+            if (viberNumber.isNullOrEmpty() || !requireContext().isAppExist(
                     AppsPackages.VIBER.packagePath
                 )
             ) {
@@ -383,7 +379,7 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
 
     override fun onItemClick(contact: Contact) {
         navigateToScreen(
-            this, EventDetailsFragmentDirections
+            EventDetailsFragmentDirections
                 .actionEventDetailsFragmentToContactDetailsFragment(contact.id)
         )
     }

@@ -29,7 +29,7 @@ import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 import java.util.Calendar
 import java.util.Date
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import space.prireria.app.R
 import space.prireria.app.customview.TimePickerDialogModifiedView
@@ -79,7 +79,6 @@ class EventEditFragment :
         if (arguments?.getBoolean(DRAFT_INIT_KEY) != true) {
             if (arguments?.get("isToContactChooser") as Boolean) {
                 navigateToScreen(
-                    this,
                     EventEditFragmentDirections.actionEventEditFragmentToContactChooserFragment()
                 )
             }
@@ -142,20 +141,20 @@ class EventEditFragment :
     }
 
     private fun bindValues() {
-        bindDate(model.getDate())
-        requireView().findViewById<EditText>(R.id.ees_title_input).setText(model.getTitle())
-        requireView().findViewById<EditText>(R.id.ees_place_button).setText(model.getPlace())
+        bindDate(model.date)
+        requireView().findViewById<EditText>(R.id.ees_title_input).setText(model.title)
+        requireView().findViewById<EditText>(R.id.ees_place_button).setText(model.place)
         requireView().findViewById<EditText>(R.id.ees_description_input)
-            .setText(model.getDescription())
-        requireView().findViewById<EditText>(R.id.ees_time_input).setText(model.getTime())
+            .setText(model.description)
+        requireView().findViewById<EditText>(R.id.ees_time_input).setText(model.time)
         // A null or unrecognised type falls back to showing "once".
-        when (model.getType()) {
+        when (model.type) {
             "annual" -> requireView().findViewById<ToggleButton>(R.id.ees_rb_annual).isChecked = true
             "month" -> requireView().findViewById<ToggleButton>(R.id.ees_rb_month).isChecked = true
             else -> requireView().findViewById<ToggleButton>(R.id.ees_rb_once).isChecked = true
         }
         // A null or unrecognised reminder shows the "no reminder" toggle.
-        when (model.getReminder()) {
+        when (model.reminder) {
             "3_days" -> requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_3_days).isChecked =
                 true
             "week" -> requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_1_week).isChecked =
@@ -167,7 +166,7 @@ class EventEditFragment :
         }
         // Observing with viewLifecycleOwner ties the observer to this view. Each recreated view
         // registers one fresh observer, and the old one is removed with its view.
-        model.getContacts().observe(viewLifecycleOwner, Observer {
+        model.contacts.observe(viewLifecycleOwner, Observer {
             val resourceId = when {
                 it.isNullOrEmpty() -> R.string.event_add_contact_not_added
                 else -> R.string.event_add_contact_added
@@ -183,20 +182,20 @@ class EventEditFragment :
 
     private fun setListeners() {
         requireView().findViewById<EditText>(R.id.ees_title_input).addTextChangedListener(
-            SimpleTextWatcher { model.setTitle(it ?: "") }
+            SimpleTextWatcher { model.title = it ?: "" }
         )
         requireView().findViewById<EditText>(R.id.ees_description_input).addTextChangedListener(
-            SimpleTextWatcher { model.setDescription(it) }
+            SimpleTextWatcher { model.description = it }
         )
         requireView().findViewById<EditText>(R.id.ees_place_button).setOnClickListener {
             openGoogleFindingLocations()
         }
         requireView().findViewById<EditText>(R.id.ees_date_input).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             showDatePicker(it.context)
         }
         requireView().findViewById<EditText>(R.id.ees_time_input).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             showTimePicker(it.context)
         }
         // RadioGroup does not manage ToggleButton children by itself, so this listener syncs every
@@ -212,7 +211,7 @@ class EventEditFragment :
                 R.id.ees_rb_month -> "month"
                 else -> "once"
             }
-            model.setType(value)
+            model.type = value
         }
         // A click is routed through the group's check so that the listener above runs, clears the
         // siblings and updates the model.
@@ -237,7 +236,7 @@ class EventEditFragment :
                     R.id.ees_beforehand_rb_1_day -> "day"
                     else -> null
                 }
-                model.setReminder(value)
+                model.reminder = value
             }
         requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_no).setOnClickListener {
             requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
@@ -259,7 +258,6 @@ class EventEditFragment :
             }
         requireView().findViewById<Button>(R.id.ees_btn_add_contact).setOnClickListener {
             navigateToScreen(
-                this,
                 EventEditFragmentDirections.actionEventEditFragmentToContactChooserFragment()
             )
         }
@@ -284,7 +282,7 @@ class EventEditFragment :
 
     private fun showDatePicker(c: Context) {
         // With no date set yet, the picker opens on today.
-        val calendar = model.getDate() ?: Calendar.getInstance()
+        val calendar = model.date ?: Calendar.getInstance()
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
         val day = calendar.get(Calendar.DAY_OF_MONTH)
@@ -306,7 +304,7 @@ class EventEditFragment :
 
     override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
         model.setTime(hourOfDay, minute)
-        requireView().findViewById<EditText>(R.id.ees_time_input).setText(model.getTime())
+        requireView().findViewById<EditText>(R.id.ees_time_input).setText(model.time)
     }
 
     private fun saveEvent() {
@@ -314,7 +312,7 @@ class EventEditFragment :
         when {
             fieldError.isSuccess -> {
                 showSnackbar(R.string.event_saved_successful)
-                hideKeyboard(this)
+                hideKeyboard()
                 // The screen closes only on success. The keyboard is hidden before the pop.
                 popThis()
             }

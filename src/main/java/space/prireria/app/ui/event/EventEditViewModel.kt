@@ -43,7 +43,7 @@ class EventEditViewModel(
     }
 
     fun bindDraft() {
-        event = eventsRepository.draftEvent
+        event = eventsRepository.getDraftEvent()
     }
 
     var title : String
@@ -69,7 +69,7 @@ class EventEditViewModel(
         get() = event.dateCalendar
 
     fun setTime(hours: Int, minutes: Int) {
-        event.setTime(hours, minutes)
+        event.setTime(hours.toLong(), minutes.toLong())
     }
 
     // falls back to 0:00 when the time is missing or malformed

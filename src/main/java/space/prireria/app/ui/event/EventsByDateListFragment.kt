@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.text.DateFormat
 import java.util.Calendar
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 import space.prireria.app.R
 import space.prireria.app.customview.EventItemClickListener
@@ -40,7 +40,7 @@ class EventsByDateListFragment : BaseFragment(), EventItemClickListener {
         super.onViewCreated(view, savedInstanceState)
         setToolbarMenu(R.menu.add_only_menu) { item ->
             if(item.itemId == R.id.action_add) {
-                navigateToScreen(this,
+                navigateToScreen(
                     EventsByDateListFragmentDirections
                         .actionEventsListFragmentToEventEditFragment(
                             EventListItemHolder(day, month, year)
@@ -70,7 +70,7 @@ class EventsByDateListFragment : BaseFragment(), EventItemClickListener {
     private val adapter = CloserEventListAdapter(this, false)
 
     override fun onItemClick(event: EventListItem) {
-        navigateToScreen(this,
+        navigateToScreen(
             EventsByDateListFragmentDirections
                 .actionEventsListFragmentToEventDetailsFragment(event))
     }

@@ -23,7 +23,7 @@ import java.util.Locale
 
 import kotlinx.android.synthetic.main.calendar_fragment.*
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.threeten.bp.DayOfWeek
 import org.threeten.bp.LocalDate
 import org.threeten.bp.YearMonth
@@ -202,7 +202,7 @@ class CalendarFragment : BaseFragment() {
     }
 
     private fun chooseDay(day: CalendarDay) {
-        navigateToScreen(this,
+        navigateToScreen(
                 CalendarFragmentDirections.actionGlobalEventsListFragment(
                         day.date.dayOfMonth,
                         day.date.monthValue,

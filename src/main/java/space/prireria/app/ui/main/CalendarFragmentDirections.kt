@@ -16,20 +16,19 @@ class CalendarFragmentDirections private constructor() {
     val month: Int,
     val year: Int
   ) : NavDirections {
-    override val actionId: Int = R.id.action_calendarFragment_to_eventsListFragment
+    override fun getActionId(): Int = R.id.action_calendarFragment_to_eventsListFragment
 
     /**
      * A new Bundle is built on every access. The keys "day", "month" and "year" must match the
      * argument names the destination reads. chooseDay passes a 1-based month and day of month.
      */
-    override val arguments: Bundle
-      get() {
-        val result = Bundle()
-        result.putInt("day", this.day)
-        result.putInt("month", this.month)
-        result.putInt("year", this.year)
-        return result
-      }
+    override fun getArguments(): Bundle {
+      val result = Bundle()
+      result.putInt("day", this.day)
+      result.putInt("month", this.month)
+      result.putInt("year", this.year)
+      return result
+    }
   }
 
   companion object {

@@ -52,7 +52,7 @@ class CloserEventListAdapter(
             false
         } else {
             val prevItem = itemCollection[(position - 1)]
-            anotherDay(event, prevItem)
+            event.anotherDay(prevItem)
         }
 
         // A row gets a date title when it is the first row or anotherDay reports that it differs

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.app.ActivityCompat
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.extentions.isContactsPermissionGranted
 import space.prireria.app.extentions.navigateToScreen
@@ -38,7 +38,7 @@ class ContactsFragment : BaseContactsFragment(
         // here.
         when {
             modelSync.needAskSync() -> askSyncNecessity()
-            modelSync.isSyncAllowSync() && !isContactsPermissionGranted(context) -> {
+            modelSync.isSyncAllowSync() && !context.isContactsPermissionGranted() -> {
                 askPermissionsDialog()
             }
         }
@@ -46,7 +46,7 @@ class ContactsFragment : BaseContactsFragment(
 
     private fun checkContactsPermission() {
         activity?.also {
-            if (!isContactsPermissionGranted(it)) {
+            if (!it.isContactsPermissionGranted()) {
                 // A rationale means the user has already refused once, so the dialog that leads to
                 // app settings is shown instead of the system prompt.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(it, Manifest.permission.READ_CONTACTS)) {
@@ -91,7 +91,7 @@ class ContactsFragment : BaseContactsFragment(
                     .setTitle(R.string.ask_sync_dialog_title)
                     .setMessage(R.string.ask_sync_permission_dialog_message)
                     .setPositiveButton(R.string.ask_sync_permission_dialog_settings) { _, _ ->
-                        openApplicationSettings(this)
+                        openApplicationSettings()
                     }
                     .setNegativeButton(R.string.ask_sync_permission_dialog_cancel) { _, _ ->
                         modelSync.setSyncDecision(false)
@@ -129,9 +129,9 @@ class ContactsFragment : BaseContactsFragment(
                     R.id.menu_hide_contact -> {
                         modelContacts.hideContact(contact)
                     }
-                    R.id.menu_add_to_events -> navigateToScreen(this@ContactsFragment,
+                    R.id.menu_add_to_events -> this@ContactsFragment.navigateToScreen(
                             ContactsFragmentDirections.actionContactsFragmentToEventChooserFragment(contact.id))
-                    R.id.menu_create_event -> navigateToScreen(this@ContactsFragment,
+                    R.id.menu_create_event -> this@ContactsFragment.navigateToScreen(
                             ContactsFragmentDirections.actionContactsFragmentToEventEditFragment(contact.id))
                 }
                 // Returning true marks every menu click as handled, including ids that no branch
@@ -143,7 +143,7 @@ class ContactsFragment : BaseContactsFragment(
     }
 
     override fun onItemClick(contact: Contact) {
-        navigateToScreen(this,
+        navigateToScreen(
                 ContactsFragmentDirections.actionGlobalContactDetailsFragment(contact.id))
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import space.prireria.app.R
 import space.prireria.app.customview.EventItemClickListener
 import space.prireria.app.customview.SearchItemView
@@ -103,7 +103,7 @@ class MainFragment : BaseFragment(), EventItemClickListener, SearchView.OnQueryT
     }
 
     override fun onItemClick(event: EventListItem) {
-        navigateToScreen(this,
+        navigateToScreen(
                 MainFragmentDirections.actionGlobalEventDetailsFragment(event))
     }
 

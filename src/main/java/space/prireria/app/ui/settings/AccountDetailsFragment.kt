@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.account_details_fragment.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import space.prireria.app.MainActivity
 import space.prireria.app.R

@@ -20,9 +20,8 @@ class AccountDetailsViewModel(
 
     private val firebaseAuth = FirebaseAuth.getInstance()
 
-    fun getProfile(): LiveData<Profile> {
-        return accountRepository.getProfile()
-    }
+    val profile: LiveData<Profile>
+        get() = accountRepository.getProfile()
 
     fun updateDisplayName(newName: String) {
         // With no signed-in user, the whole chain is skipped silently and the repository is not
@@ -97,8 +96,8 @@ class AccountDetailsViewModel(
         val phoneNumber = firebaseUser?.phoneNumber
 
         val profile = Profile(
-            id = profileId,
-            displayName = displayName,
+            uid = profileId,
+            name = displayName,
             avatarUrl = avatarUrl,
             phoneNumber = phoneNumber,
             email = email

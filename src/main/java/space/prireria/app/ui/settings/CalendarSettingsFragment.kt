@@ -13,7 +13,7 @@ import java.util.Collections
 
 import kotlinx.android.synthetic.main.calendar_settings_fragment.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import space.prireria.app.R
 import space.prireria.app.ui.BaseFragment
@@ -80,6 +80,9 @@ class CalendarSettingsFragment : BaseFragment() {
         }
         s_nh_google_calendar.setOnCheckedChangeListener { _, isChecked ->
             model.saveCalendarType(EventOriginType.GOOGLE_NATIONAL, isChecked)
+        }
+        s_me_show_on_calendar.setOnCheckedChangeListener { _, isChecked ->
+            model.saveCalendarType(EventOriginType.MY_EVENTS, isChecked)
         }
         s_me_facebook.setOnCheckedChangeListener { _, isChecked ->
             model.saveCalendarType(EventOriginType.FACEBOOK_EVENTS, isChecked)

@@ -45,11 +45,11 @@ class CalendarSettingsViewModel(private val settingsRepository : SettingsReposit
     coroutineExceptionHandler.handleException(GlobalScope.coroutineContext, SubscriptionNeededException("New event not created, free limit is used"))
   }
 
-  fun getCountries(type: EventOriginType) : Set<String>? {
+  fun getCountries(type: EventOriginType) : Set<String> {
     return this.settingsRepository.getCalendarTypeDetails(type)
   }
 
-  fun getCountryList(): LiveData<Result<List<CalendarCountry>>> {
+  val countryList: LiveData<Result<List<CalendarCountry>>> get() {
     // Each call returns a new LiveData filled from the Default dispatcher, hence postValue. A
     // failure goes to the handler, not to the result.
     val result = MutableLiveData<Result<List<CalendarCountry>>>()

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.extentions.isContactsPermissionGranted
 import space.prireria.app.extentions.navigateToScreen

@@ -19,7 +19,7 @@ class CountriesObserver(private val fragment: CalendarSettingsFragment):
      * unchanged.
      */
     override fun onChanged(t: Result<List<CalendarCountry>>?) {
-        if (t?.isSuccess() == true) {
+        if (t?.isSuccess == true) {
             GlobalScope.launch{
                 fragment.allCountries.clear()
                 t.data?.let {

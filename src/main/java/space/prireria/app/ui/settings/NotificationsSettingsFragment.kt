@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.notifications_settings_fragment.*
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import space.prireria.app.IMainActivity
 import space.prireria.app.R
 import space.prireria.app.customview.TimePickerDialogModifiedView

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
 import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO
 import androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES
 import kotlinx.android.synthetic.main.theme_settings_fragment.*
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import space.prireria.app.IMainActivity
 import space.prireria.app.R
 import space.prireria.app.ui.BaseFragment

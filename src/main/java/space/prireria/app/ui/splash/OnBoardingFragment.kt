@@ -21,7 +21,7 @@ import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
 import kotlinx.android.synthetic.main.on_boarding_fragment.view.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import space.prireria.app.R
 import space.prireria.app.extentions.isContactsPermissionGranted
 import space.prireria.app.helpers.ZoomOutPageTransformer

@@ -23,7 +23,7 @@ class OnboardingSlideFragment : Fragment() {
     inflater: LayoutInflater, container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    return inflater.inflate(R.layout.on_boarding_slide, container)
+    return inflater.inflate(R.layout.on_boarding_slide, container, false)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -14,9 +14,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import java.util.Calendar
+import java.util.Timer
 import kotlin.concurrent.schedule
-import kotlin.concurrent.timer
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import space.prireria.app.IMainActivity
 import space.prireria.app.R
 import space.prireria.app.helpers.isNetworkAvailable
@@ -49,10 +49,14 @@ class SplashFragment : BaseFragment() {
   }
 
   private fun startTimer() {
-    // First check runs after 1.5 s, then every 1.5 s until the fragment is resumed; the task
-    // cancels itself after acting or once detached.
-    timer("SplashTimer", false).schedule(SPLASH_DELAY, SPLASH_DELAY) {
+    // First check runs after 1.5 s, then every 1.5 s until the fragment is resumed; the timer
+    // stops after acting (which then runs on the main thread) or once detached.
+    val timer = Timer("SplashTimer", false)
+    timer.schedule(SPLASH_DELAY, SPLASH_DELAY) {
       if (isResumed) {
+        // Cancel so the navigation happens once per timer.
+        timer.cancel()
+        activity?.runOnUiThread {
         // A deep link to an event wins over the sign-in check.
         if ((activity as IMainActivity).hasDeepLinkToEvent()) {
           navigateToNotificationContent()
@@ -63,10 +67,9 @@ class SplashFragment : BaseFragment() {
             signIn()
           }
         }
-        // Cancel so the navigation happens once per timer.
-        this.cancel()
+        }
       } else if (isDetached) {
-        this.cancel()
+        timer.cancel()
       }
     }
   }

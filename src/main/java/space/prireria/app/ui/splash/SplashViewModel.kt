@@ -48,5 +48,5 @@ class SplashViewModel(private val userHolder: UserHolder,
     /**
      * A null id and an empty id both mean no user.
      */
-    fun isUserExist(): Boolean = !userHolder.getId().isNullOrEmpty()
+    fun isUserExist(): Boolean = !userHolder.id.isNullOrEmpty()
 }

@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.coroutineScope
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import space.prireria.app.MainActivity
 import space.prireria.app.R
@@ -150,11 +150,11 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
 
     private fun createSingleNotification(event: EventListItem, channelId: String) {
         val intent = Intent(context, MainActivity::class.java).apply {
-            // Only the event id travels under the "EventListItem" key.
-            putExtra("EventListItem", event.id)
+            // The item itself travels under the "EventListItem" key, as MainActivity reads it.
+            putExtra(EventListItem.PARCELABLE_KEY, event)
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
-        val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         // A null description becomes empty text.
         val text = event.description ?: ""
@@ -171,7 +171,7 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
             putExtra(NotificationStats.NOTIFICATIONS_TYPE.value, NotificationStats.NOTIFICATIONS_LIST.value)
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
-        val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         createNotification(text, title, contentIntent, context.resources.getString(R.string.notification_channel_id))
     }
 
@@ -188,7 +188,7 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
             putExtra(PutArguments.MONTH.title, calendar.get(Calendar.MONTH))
             putExtra(PutArguments.YEAR.title, calendar.get(Calendar.YEAR))
         }
-        val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         createNotification(text, title, contentIntent, context.resources.getString(R.string.notification_reminder_channel_id))
     }
 
@@ -205,7 +205,9 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .build()
-        notificationManager?.notify(notificationId, builder)
+        // Each notification gets its own id (and its intent its own request code), so a reminder
+        // does not replace today's notification.
+        notificationManager?.notify(notificationId++, builder)
     }
 
     companion object {

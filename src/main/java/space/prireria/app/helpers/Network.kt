@@ -1,0 +1,13 @@
+package space.prireria.app.helpers
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+/**
+ * True when the active network is connected.
+ */
+@Suppress("DEPRECATION")
+fun isNetworkAvailable(context: Context): Boolean {
+    val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    return manager?.activeNetworkInfo?.isConnected == true
+}

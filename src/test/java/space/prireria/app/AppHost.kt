@@ -1,0 +1,119 @@
+package space.prireria.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.firebase.ui.auth.AuthUI
+import com.google.android.libraries.places.widget.Autocomplete
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import space.prireria.stubs.CalendarificStubServer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The host's part of a run under Robolectric, for the README's start and the tests: it launches MainActivity as
+ * Android would (the application from the manifest first), runs the main looper and the app's own threads, and
+ * answers the system screens the app opens: sign-in with [account] (an e-mail address), the place picker with
+ * [place] (name, id, latitude, longitude). The holiday web API is the local stand-in server.
+ */
+class AppHost(
+    private val account: String,
+    private val place: Place = Place("Central Park", "central-park", 40.7829, -73.9654)
+) {
+    data class Place(val name: String, val id: String, val latitude: Double, val longitude: Double)
+
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun launch(): AppHost {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return this
+    }
+
+    /** Runs the app until [condition] holds, for at most [seconds] of the app's clock and real time each. */
+    fun runUntil(seconds: Long = 30, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            answerSystemScreens()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** Lets the app settle: the main looper idle and its background work given [millis] of real time. */
+    fun settle(millis: Long = 1500) = runUntil(millis / 1000 + 1) { false }.let { }
+
+    private fun answerSystemScreens() {
+        val shadow = shadowOf(activity)
+        val started = shadow.peekNextStartedActivityForResult() ?: return
+        val answer: Intent = when (started.intent.action) {
+            AuthUI.SIGN_IN_ACTION -> AuthUI.resultIntentFor(account)
+            Autocomplete.ACTION -> Autocomplete.resultIntentFor(place.name, place.id, place.latitude, place.longitude)
+            else -> return
+        }
+        shadow.nextStartedActivityForResult
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, answer)
+    }
+
+    val destination: Int?
+        get() = activity.findNavController(R.id.nav_host_fragment).currentDestination?.id
+
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The texts a user sees: the activity's window, then each dialog shown on top of it. */
+    fun visibleTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        collectTexts(activity.window.decorView, texts)
+        shownDialogs().forEach { dialog -> dialog.window?.decorView?.let { collectTexts(it, texts) } }
+        return texts
+    }
+
+    private fun collectTexts(view: View, into: MutableList<String>) {
+        if (!view.isShown) return
+        if (view is TextView) view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }?.let { into += it }
+        if (view is ViewGroup) for (i in 0 until view.childCount) collectTexts(view.getChildAt(i), into)
+    }
+
+    /** Draws the screen (the activity, dialogs centred over it) into a PNG file. */
+    fun writePng(file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        shownDialogs().forEach { dialog ->
+            val view = dialog.window?.decorView ?: return@forEach
+            canvas.save()
+            canvas.translate((root.width - view.width) / 2f, (root.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        /** Points the app at the local holiday server and gives it a Remote Config key for that server. */
+        fun startServices() {
+            if (System.getProperty("calendarific.base_url") == null) {
+                CalendarificStubServer.start()
+                System.setProperty("calendarific.base_url", CalendarificStubServer.baseUrl)
+            }
+            if (System.getProperty("remoteconfig.calendarific_api_key") == null) {
+                System.setProperty("remoteconfig.calendarific_api_key", "local-run")
+            }
+        }
+    }
+}
