@@ -3,7 +3,6 @@ package space.prireria.app
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -13,7 +12,7 @@ import java.io.File
  * -Daccount=ADDRESS, runs until the first screen after sign-in (onboarding for a new account, the home list for
  * a returning one), prints that screen's visible texts and writes it to -Dpng=FILE (target/start.png).
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Start {

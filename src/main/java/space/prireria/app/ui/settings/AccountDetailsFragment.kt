@@ -422,7 +422,7 @@ class AccountDetailsFragment : BaseFragment() {
 
     private fun unLinkAccount(providerId: String) {
         val currentUser = auth.currentUser
-        currentUser?.let {
+        currentUser?.also {
             val providerData = it.providerData
             // Unlinking is only allowed while more than two provider entries exist
             if (providerData.size > 2) {

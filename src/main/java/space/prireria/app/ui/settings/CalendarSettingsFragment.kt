@@ -113,7 +113,7 @@ class CalendarSettingsFragment : BaseFragment() {
             allCountries.forEach {
                 // Each item's id equals its index in allCountries, so the third country gets id 2.
                 // showDialog depends on this.
-                allDialogItems.add(MultiSelectModel(allDialogItems.size, it.name))
+                allDialogItems.add(MultiSelectModel(allDialogItems.size, it.name ?: it.code))
             }
             showDialog()
         } else {
@@ -180,7 +180,7 @@ class CalendarSettingsFragment : BaseFragment() {
                 allCountries.find {
                     it.code == countryCode
                 }?.let{
-                    selectedCountryName.add(it.name)
+                    selectedCountryName.add(it.name ?: it.code)
                 }
 
             }

@@ -88,7 +88,7 @@ class OnBoardingFragment : BaseFragment() {
         val countries = ArrayList<MultiSelectModel>()
         if (allCountries.isNotEmpty()) {
             allCountries.forEach { country ->
-                countries.add(MultiSelectModel(countries.size, country.name))
+                countries.add(MultiSelectModel(countries.size, country.name ?: country.code))
             }
         }
         // No dialog without countries; false lets the caller advance instead of waiting.
@@ -138,7 +138,7 @@ class OnBoardingFragment : BaseFragment() {
             // Codes with no matching country are dropped from the notice.
             selectCountries.forEach { selectedCountry ->
                 allCountries.firstOrNull { country -> country.code == selectedCountry }?.let { country ->
-                    countries.add(country.name)
+                    countries.add(country.name ?: country.code)
                 }
             }
             showSnackbar(countries.joinToString(", "))
