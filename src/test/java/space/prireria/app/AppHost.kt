@@ -10,8 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
+import com.android.billingclient.api.BillingClient
 import com.firebase.ui.auth.AuthUI
 import com.google.android.libraries.places.widget.Autocomplete
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -105,6 +109,18 @@ class AppHost(
     }
 
     companion object {
+        /**
+         * Ends a run inside one JVM: Koin (started by each new application) stops, the stand-ins' server-side
+         * state (documents, the signed-in account, test purchases) is emptied.
+         */
+        fun tearDown() {
+            stopKoin()
+            FirebaseAuth.getInstance().signOut()
+            FirebaseFirestore.getInstance().clearPersistence()
+            BillingClient.testPurchases.clear()
+            BillingClient.testSellsInFlow = false
+        }
+
         /** Points the app at the local holiday server and gives it a Remote Config key for that server. */
         fun startServices() {
             if (System.getProperty("calendarific.base_url") == null) {
