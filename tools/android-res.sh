@@ -7,6 +7,7 @@ build=$1; classes=$2; framework=$3
 for f in $(echo "$4" | tr ':' ' '); do
     case $f in *.aar)
         d=$build/aars/$(basename "$f" .aar)
+        unzip -qqo "$f" 'assets/*' -d "$build" 2>/dev/null || true
         [ -d "$d" ] && continue
         mkdir -p "$d"
         unzip -qqo "$f" classes.jar 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
@@ -30,4 +31,4 @@ for d in "$build"/aars/*; do
 done
 mkdir -p "$build/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res $res \
-    -I "$framework" -J "$build/generated-sources/r" -F "$build/resources.ap_" --extra-packages "${packages#:}"
+    $([ -d "$build/assets" ] && echo "-A $build/assets") -I "$framework" -J "$build/generated-sources/r" -F "$build/resources.ap_" --extra-packages "${packages#:}"

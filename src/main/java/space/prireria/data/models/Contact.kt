@@ -154,6 +154,7 @@ data class Contact constructor(
         if (nickName != other.nickName) return false
         if (phoneNumbers != other.phoneNumbers) return false
         if (emails != other.emails) return false
+        if (apps != other.apps) return false
         if (websites != other.websites) return false
         if (userId != other.userId) return false
         if (contactId != other.contactId) return false
@@ -167,7 +168,7 @@ data class Contact constructor(
     }
 
     /**
-     * Uses the same fields as equals, leaving out apps, so the two stay consistent.
+     * Uses the same fields as equals, so the two stay consistent.
      */
     override fun hashCode(): Int {
         var result = firstName?.hashCode() ?: 0
@@ -176,6 +177,7 @@ data class Contact constructor(
         result = 31 * result + (nickName?.hashCode() ?: 0)
         result = 31 * result + (phoneNumbers?.hashCode() ?: 0)
         result = 31 * result + (emails?.hashCode() ?: 0)
+        result = 31 * result + (apps?.hashCode() ?: 0)
         result = 31 * result + (websites?.hashCode() ?: 0)
         result = 31 * result + (userId?.hashCode() ?: 0)
         result = 31 * result + (contactId?.hashCode() ?: 0)

@@ -101,10 +101,11 @@ class ContactsRepository(
                 .set(item, SetOptions.merge())
                 .addOnSuccessListener {
                     // Until a first sync has set a value, the local map stays empty and this
-                    // update is not reflected.
+                    // update is not reflected. Set at once (listeners run on the main thread), so
+                    // the next update's listener builds on this map and a pending post wins.
                     allContacts.value?.toMutableMap()?.let {
                         it[item.id] = item
-                        allContacts.postValue(it)
+                        allContacts.value = it
                     }
                 }.addOnFailureListener {
                     Logger.e(it)

@@ -20,8 +20,10 @@ class AccountDetailsViewModel(
 
     private val firebaseAuth = FirebaseAuth.getInstance()
 
-    val profile: LiveData<Profile>
-        get() = accountRepository.getProfile()
+    /**
+     * Loaded once; the screen reads it again on every edit, which must not reload the profile.
+     */
+    val profile: LiveData<Profile> = accountRepository.getProfile()
 
     fun updateDisplayName(newName: String) {
         // With no signed-in user, the whole chain is skipped silently and the repository is not

@@ -22,6 +22,7 @@ import space.prireria.app.R
 import space.prireria.app.helpers.isNetworkAvailable
 import space.prireria.app.ui.BaseFragment
 import space.prireria.data.models.EventListItem
+import space.prireria.data.models.PutArguments
 
 class SplashFragment : BaseFragment() {
 
@@ -79,12 +80,14 @@ class SplashFragment : BaseFragment() {
     if (activity != null) {
       val event = (activity as IMainActivity).event
       if (event == null) {
-        // Calendar.MONTH is zero-based, so +1 gives 1–12; March is 2 and is passed as 3.
+        // The notification's day (a reminder's), else today. Calendar.MONTH and the MONTH extra are
+        // zero-based, so +1 gives 1–12; March is 2 and is passed as 3.
         val calendar = Calendar.getInstance()
+        val intent = activity.intent
         navigateToEventsListByDate(
-          calendar.get(Calendar.DAY_OF_MONTH),
-          calendar.get(Calendar.MONTH) + 1,
-          calendar.get(Calendar.YEAR)
+          intent.getIntExtra(PutArguments.DAY.title, calendar.get(Calendar.DAY_OF_MONTH)),
+          intent.getIntExtra(PutArguments.MONTH.title, calendar.get(Calendar.MONTH)) + 1,
+          intent.getIntExtra(PutArguments.YEAR.title, calendar.get(Calendar.YEAR))
         )
       } else {
         navigateToEventDetails(event)

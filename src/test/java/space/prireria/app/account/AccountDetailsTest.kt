@@ -1,0 +1,79 @@
+package space.prireria.app.account
+
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import space.prireria.app.AppHost
+import space.prireria.app.AppTestRunner
+import space.prireria.app.R
+
+/** Account details: the display name and the e-mail address. */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+class AccountDetailsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() {
+            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
+            AppHost.startServices()
+        }
+    }
+
+    @After
+    fun tearDown() = AppHost.tearDown()
+
+    private fun AppHost.type(id: Int, text: String) {
+        activity.findViewById<EditText>(id).setText(text)
+        settle(500)
+    }
+
+    private fun AppHost.save() {
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.findItem(R.id.action_save).isVisible)
+        menu.performIdentifierAction(R.id.action_save, 0)
+    }
+
+    @Test
+    fun changedNameIsSavedAndShownOnProfile() {
+        val host = home("bob@example.com")
+        host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
+        assertTrue(host.runUntil(10) { host.text(R.id.email_input) == "bob@example.com" })
+
+        host.type(R.id.name_input, "Bob Stone")
+        host.save()
+        assertTrue(host.runUntil(5) { FirebaseAuth.getInstance().currentUser?.displayName == "Bob Stone" })
+        host.back()
+        assertTrue(host.runUntil(10) { host.text(R.id.profile_name) == "Bob Stone" })
+    }
+
+    @Test
+    fun badEmailIsRefusedWithTheAppsErrorAndAGoodOneIsSaved() {
+        val host = home("cat@example.com")
+        host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
+        assertTrue(host.runUntil(10) { host.text(R.id.email_input) == "cat@example.com" })
+
+        host.type(R.id.name_input, "Cat Green")
+        host.type(R.id.email_input, "cat@example")
+        host.save()
+        assertTrue(host.runUntil(5) { host.visibleTexts().contains("The e-mail address is not valid") })
+        host.settle()
+        val user = FirebaseAuth.getInstance().currentUser!!
+        assertEquals("cat@example.com", user.email)
+        assertEquals(null, user.displayName)
+
+        host.type(R.id.email_input, "cat.green@example.org")
+        host.save()
+        assertTrue(host.runUntil(5) { FirebaseAuth.getInstance().currentUser?.email == "cat.green@example.org" })
+        host.back()
+        assertTrue(host.runUntil(10) { host.text(R.id.profile_contact) == "cat.green@example.org" })
+    }
+}

@@ -1,0 +1,78 @@
+package space.prireria.app.event
+
+import com.android.billingclient.api.BillingClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import space.prireria.app.AppHost
+import space.prireria.app.AppTestRunner
+import space.prireria.app.R
+import space.prireria.app.customview.SearchItemView
+import space.prireria.app.customview.SubscriptionItemView
+import space.prireria.app.event.EventUi.view
+import space.prireria.data.models.Event
+import java.util.Calendar
+
+/** Home searches own events by title; a free account's event limit. */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class EventHomeTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun services() {
+            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
+            AppHost.startServices()
+        }
+    }
+
+    @After fun tearDown() = EventUi.tearDown()
+
+    @Test
+    fun searchFindsEventByPartOfItsTitleInAnyCase() {
+        val host = EventUi.home("seeker@example.com")
+        EventUi.createEvent(host, "Team dinner")
+        assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment && "Team dinner" in host.visibleTexts() })
+        val search = view<SearchItemView>(host, R.id.searchView).searchInput
+
+        search.setQuery("golf", false)
+        assertTrue(host.runUntil(10) { "Team dinner" !in host.visibleTexts() })
+        search.setQuery("DINN", false)
+        assertTrue(host.runUntil(10) { "Team dinner" in host.visibleTexts() })
+    }
+
+    /**
+     * Fifteen events are free: the fifteenth is saved, the sixteenth opens the subscription screen instead; once
+     * subscribed, the sixteenth is saved.
+     */
+    @Test
+    fun freeAccountsSixteenthEventOpensSubscriptionWhichLiftsTheLimit() {
+        val host = EventUi.home("busy@example.com")
+        val day = EventUi.tomorrow()
+        repeat(14) { i ->
+            EventUi.events().saveNewEvent(Event("Stored $i", null, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)))
+            assertTrue(host.runUntil(5) { EventUi.events().getAllEvents().value?.size == i + 1 })
+        }
+        EventUi.createEvent(host, "Fifteenth")
+        assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment })
+        assertEquals(15, EventUi.events().getAllEvents().value!!.size)
+
+        EventUi.createEvent(host, "Sixteenth")
+        assertTrue(host.runUntil(10) { host.destination == R.id.subscriptionFragment })
+        host.settle(1000)
+        assertEquals(15, EventUi.events().getAllEvents().value!!.size)
+        assertFalse(EventUi.events().getAllEvents().value!!.any { it.title == "Sixteenth" })
+
+        BillingClient.testSellsInFlow = true
+        val plan = view<SubscriptionItemView>(host, R.id.subscription_item_1)
+        assertTrue(host.runUntil(10) { plan.subscription != null })
+        plan.performClick()
+        assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment })
+        EventUi.createEvent(host, "Sixteenth")
+        assertTrue(host.runUntil(10) { EventUi.events().getAllEvents().value!!.size == 16 })
+    }
+}

@@ -1,0 +1,69 @@
+package space.prireria.app.settings
+
+import android.Manifest
+import android.widget.CompoundButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import space.prireria.app.AppHost
+import space.prireria.app.AppTestRunner
+import space.prireria.app.R
+import space.prireria.app.account.DefaultProcess
+import space.prireria.app.account.back
+import space.prireria.app.account.click
+import space.prireria.app.account.home
+import space.prireria.app.account.openFromProfile
+import space.prireria.app.account.settings
+import space.prireria.app.account.text
+import space.prireria.app.contacts.DeviceContacts
+
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+class ContactsSettingsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() {
+            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
+            AppHost.startServices()
+        }
+    }
+
+    @After
+    fun tearDown() = AppHost.tearDown()
+
+    @Test
+    fun syncNowCountsTheDeviceContactsOnlyWithTheSyncSwitchOnWhichIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        DeviceContacts.install(app)
+        DeviceContacts.add("Ann Lee", phones = listOf("+1 202 555 0101"))
+        DeviceContacts.add("Bob Stone", emails = listOf("bob@example.com"))
+        val host = home("contacts@example.com")
+        host.openFromProfile(R.id.profile_contacts_item, R.id.contactsSettingsFragment)
+        assertEquals("Contacts permission: granted", host.text(R.id.css_permission_status))
+        assertFalse(host.activity.findViewById<CompoundButton>(R.id.css_sync_device).isChecked)
+
+        // With the device sync switched off, syncing reads nothing from the device.
+        host.click(R.id.css_sync_now)
+        host.settle(3000)
+        assertEquals("0", host.text(R.id.css_counter_total))
+
+        host.click(R.id.css_sync_device)
+        assertTrue(settings().isNeedSyncContacts())
+        host.click(R.id.css_sync_now)
+        assertTrue(host.runUntil(30) { host.text(R.id.css_counter_total) == "2" })
+        assertEquals("0", host.text(R.id.css_contacts_hidden))
+        host.back()
+        host.openFromProfile(R.id.profile_contacts_item, R.id.contactsSettingsFragment)
+        assertTrue(host.activity.findViewById<CompoundButton>(R.id.css_sync_device).isChecked)
+    }
+}
