@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,6 +42,8 @@ class AppHost(
     val activity: MainActivity get() = controller.get()
 
     fun launch(): AppHost {
+        // The device's clock shows today, not Robolectric's 1970.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return this
     }
