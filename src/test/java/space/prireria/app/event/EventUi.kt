@@ -3,7 +3,6 @@ package space.prireria.app.event
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,14 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.startup.AppInitializer
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppHost
 import space.prireria.app.R
+import space.prireria.app.data.forgetWorkManager
 import space.prireria.data.models.Contact
 import space.prireria.data.repositories.ContactsRepository
 import space.prireria.data.repositories.EventsRepository
@@ -35,10 +33,7 @@ internal object EventUi {
      */
     fun tearDown() {
         AppHost.tearDown()
-        listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-            AppInitializer::class.java to "sInstance").forEach { (owner, name) ->
-            owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        forgetWorkManager()
     }
 
     /**
@@ -46,8 +41,6 @@ internal object EventUi {
      * way synced device contacts are, and read back as on the app's next start.
      */
     fun home(account: String, contactName: String? = null): AppHost {
-        // Android's wall clock is the real one; Robolectric's starts in 1970 (read through android.icu).
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val first = AppHost(account).launch()
         assertTrue(first.runUntil(30) { first.destination == R.id.onBoardingFragment })
         if (contactName != null) {
