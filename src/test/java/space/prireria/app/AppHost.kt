@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
 import com.firebase.ui.auth.AuthUI
 import com.google.android.libraries.places.widget.Autocomplete
@@ -113,11 +115,17 @@ class AppHost(
 
     companion object {
         /**
-         * Ends a run inside one JVM: Koin (started by each new application) stops, the stand-ins' server-side
-         * state (documents, the signed-in account, test purchases) is emptied.
+         * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager (a process-wide
+         * singleton that Robolectric keeps from test to test) is forgotten, so the next application makes its own as
+         * a fresh process does, and the stand-ins' server-side state (documents, the signed-in account, test
+         * purchases) is emptied.
          */
         fun tearDown() {
             stopKoin()
+            listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                AppInitializer::class.java to "sInstance").forEach { (owner, name) ->
+                owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
             FirebaseAuth.getInstance().signOut()
             FirebaseFirestore.getInstance().clearPersistence()
             BillingClient.testPurchases.clear()

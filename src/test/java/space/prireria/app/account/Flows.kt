@@ -1,8 +1,6 @@
 package space.prireria.app.account
 
-import android.app.Application
 import android.app.Dialog
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,14 +8,10 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.Configuration
-import androidx.work.impl.utils.ProcessUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppHost
 import space.prireria.app.R
@@ -113,18 +107,4 @@ fun <T : View> findOf(view: View, type: Class<T>): T? {
 fun AppHost.pressNext() {
     activity.findViewById<Button>(R.id.obs_next).performClick()
     settle()
-}
-
-/**
- * Robolectric leaves ApplicationInfo.processName empty, so WorkManager would think it runs outside the app's own
- * process and run no work; on a device that process is named after the package.
- */
-@Implements(ProcessUtils::class)
-class DefaultProcess {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun isDefaultProcess(context: Context, configuration: Configuration): Boolean =
-            Application.getProcessName() == context.packageName
-    }
 }

@@ -21,7 +21,7 @@ import space.prireria.data.models.EventOriginType
 
 /** The Profile tab: what it shows, where it leads, logging out. */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ProfileTest {
 
     companion object {

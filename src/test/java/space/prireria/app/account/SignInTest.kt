@@ -24,7 +24,7 @@ import space.prireria.data.models.EventOriginType
 
 /** Signing in, and a new account's onboarding up to the main screens. */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SignInTest {
 
     companion object {

@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,6 @@ import org.robolectric.annotation.Config
 import space.prireria.app.AppHost
 import space.prireria.app.AppTestRunner
 import space.prireria.app.R
-import space.prireria.app.data.AppProcess
-import space.prireria.app.data.forgetWorkManager
-import space.prireria.app.data.freshProcess
 import space.prireria.app.data.homeOf
 import space.prireria.app.data.openCountryPicker
 import space.prireria.app.data.pickCountries
@@ -32,17 +28,11 @@ import space.prireria.data.repositories.SettingsRepository
  * end, and a purchase that lifts the limit.
  */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [AppProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SubscriptionTest {
 
-    @Before
-    fun process() = freshProcess()
-
     @After
-    fun tearDown() {
-        AppHost.tearDown()
-        forgetWorkManager()
-    }
+    fun tearDown() = AppHost.tearDown()
 
     @Test
     fun theFreeLimitShowsThePlansAndATapEndsUnpaid() {
@@ -108,7 +98,6 @@ class SubscriptionTest {
         fun services() {
             System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
             AppHost.startServices()
-            forgetWorkManager()
         }
     }
 }

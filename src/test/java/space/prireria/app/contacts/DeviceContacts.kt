@@ -8,8 +8,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.background.greedy.GreedyScheduler
 import org.robolectric.Robolectric
 
 /**
@@ -28,19 +26,6 @@ class DeviceContacts : ContentProvider() {
         fun install(app: Application) {
             contacts.clear(); data.clear(); rawContacts.clear()
             Robolectric.setupContentProvider(DeviceContacts::class.java, ContactsContract.AUTHORITY)
-            runWorkInAppProcess(app)
-        }
-
-        /**
-         * The host's part, until its runner does it: Robolectric (API 28+) leaves ApplicationInfo.processName
-         * null, so WorkManager's in-process scheduler takes the app for a secondary process and runs no work.
-         * Names the process as Android does and lets the scheduler check again at the next enqueue.
-         */
-        private fun runWorkInAppProcess(app: Application) {
-            app.applicationInfo.processName = Application.getProcessName()
-            WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>().forEach {
-                GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(it, null)
-            }
         }
 
         /**

@@ -6,7 +6,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,17 +23,11 @@ import java.time.MonthDay
  * and the home list and the day list read them back.
  */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [AppProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HolidaySyncTest {
 
-    @Before
-    fun process() = freshProcess()
-
     @After
-    fun tearDown() {
-        AppHost.tearDown()
-        forgetWorkManager()
-    }
+    fun tearDown() = AppHost.tearDown()
 
     @Test
     fun chosenCountrysHolidaysShowOnHomeAndOnTheirDay() {
@@ -106,7 +99,6 @@ class HolidaySyncTest {
         fun services() {
             System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
             AppHost.startServices()
-            forgetWorkManager()
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,17 +26,11 @@ import java.util.Calendar
  * the notification opens them.
  */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [AppProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NotificationTest {
 
-    @Before
-    fun process() = freshProcess()
-
     @After
-    fun tearDown() {
-        AppHost.tearDown()
-        forgetWorkManager()
-    }
+    fun tearDown() = AppHost.tearDown()
 
     @Test
     fun aSingleEventTodayIsNotifiedAndItsTapOpensTheEvent() {
@@ -114,7 +107,6 @@ class NotificationTest {
         fun services() {
             System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
             AppHost.startServices()
-            forgetWorkManager()
         }
     }
 }

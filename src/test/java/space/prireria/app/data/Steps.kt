@@ -1,59 +1,21 @@
 package space.prireria.app.data
 
-import android.app.Application
 import android.app.Dialog
-import android.content.Context
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import androidx.navigation.findNavController
-import androidx.startup.AppInitializer
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.ProcessUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppHost
 import space.prireria.app.R
-import space.prireria.app.ui.main.CalendarFragmentDirections
+import space.prireria.app.event.EventUi
 import space.prireria.data.repositories.CalendarRepository
 import java.time.LocalDate
-
-/**
- * What a device gives a freshly started app and Robolectric does not, run before the activity starts:
- * - the wall clock: Robolectric's starts in 1970, and android.icu's Calendar (home list, notification taps) reads it;
- * - a WorkManager of this application's own: WorkManager and the start-up initializer that makes it are
- *   process-wide singletons, and Robolectric keeps statics from test to test.
- */
-internal fun freshProcess() {
-    wallClock()
-    val app = RuntimeEnvironment.getApplication()
-    if (WorkManagerImpl.getInstance()?.applicationContext !== app) {
-        forgetWorkManager()
-        WorkManager.initialize(app, Configuration.Builder().build())
-    }
-}
-
-/** Sets Robolectric's clock to the wall clock. */
-internal fun wallClock() {
-    SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
-}
-
-/** Lets the next test's application make its own WorkManager. */
-internal fun forgetWorkManager() {
-    listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-        AppInitializer::class.java to "sInstance").forEach { (owner, name) ->
-        owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-    }
-}
+import java.time.ZoneId
+import java.util.GregorianCalendar
 
 /** Signs [account] in (a new account lands on onboarding), then opens the app again: it lands on home. */
 internal fun homeOf(account: String): AppHost {
@@ -92,13 +54,10 @@ internal fun openTab(host: AppHost, tab: Int) {
     assertTrue(host.runUntil(10) { host.destination == tab })
 }
 
-/**
- * Opens [date]'s list the way a tap on that day in the Calendar tab does (its global action). The tab itself cannot
- * start here: threetenabp's time-zone data (an AAR asset) is not in the resource package.
- */
+/** Opens [date]'s list as a user does: a tap on that day in the Calendar tab. */
 internal fun openDay(host: AppHost, date: LocalDate) {
-    host.activity.findNavController(R.id.nav_host_fragment)
-        .navigate(CalendarFragmentDirections.actionGlobalEventsListFragment(date.dayOfMonth, date.monthValue, date.year))
+    openTab(host, R.id.calendarFragment)
+    EventUi.dayCell(host, GregorianCalendar.from(date.atStartOfDay(ZoneId.systemDefault()))).performClick()
     assertTrue(host.runUntil(10) { host.destination == R.id.eventsListFragment })
 }
 
@@ -131,18 +90,4 @@ private fun findList(view: View): ListView? = when (view) {
     is ListView -> view
     is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findList(view.getChildAt(it)) }.firstOrNull()
     else -> null
-}
-
-/**
- * Robolectric leaves ApplicationInfo.processName empty, so WorkManager would take itself for outside the app's
- * process and run no work; on a device that process bears the package's name.
- */
-@Implements(ProcessUtils::class)
-class AppProcess {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun isDefaultProcess(context: Context, configuration: Configuration): Boolean =
-            Application.getProcessName() == context.packageName
-    }
 }

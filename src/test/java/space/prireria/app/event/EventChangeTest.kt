@@ -30,7 +30,7 @@ class EventChangeTest {
         }
     }
 
-    @After fun tearDown() = EventUi.tearDown()
+    @After fun tearDown() = AppHost.tearDown()
 
     private fun eventInDetails(account: String, title: String): AppHost {
         val host = EventUi.home(account)

@@ -29,7 +29,7 @@ class EventCreateTest {
         }
     }
 
-    @After fun tearDown() = EventUi.tearDown()
+    @After fun tearDown() = AppHost.tearDown()
 
     @Test
     fun createdEventShowsOnHomeCalendarDayListAndDetails() {

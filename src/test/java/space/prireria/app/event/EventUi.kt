@@ -17,7 +17,6 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppHost
 import space.prireria.app.R
-import space.prireria.app.data.forgetWorkManager
 import space.prireria.data.models.Contact
 import space.prireria.data.repositories.ContactsRepository
 import space.prireria.data.repositories.EventsRepository
@@ -26,15 +25,6 @@ import java.util.Calendar
 
 /** Drives the event screens as a user does, for the tests in this package. */
 internal object EventUi {
-
-    /**
-     * Ends a test: the host's teardown, and WorkManager forgotten (a process-wide singleton that Robolectric keeps
-     * from test to test), so the next test's application makes its own, as a fresh process does.
-     */
-    fun tearDown() {
-        AppHost.tearDown()
-        forgetWorkManager()
-    }
 
     /**
      * A new account signs in, then opens the app again and lands on the home list. A [contactName] is stored the

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +13,6 @@ import org.robolectric.annotation.Config
 import space.prireria.app.AppHost
 import space.prireria.app.AppTestRunner
 import space.prireria.app.R
-import space.prireria.app.data.AppProcess
-import space.prireria.app.data.freshProcess
 import space.prireria.app.data.goBack
 import space.prireria.app.data.homeOf
 import space.prireria.app.data.openCountryPicker
@@ -28,7 +25,7 @@ import space.prireria.app.event.EventUi.view
  * uses the holiday tests' process steps (space.prireria.app.data).
  */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [AppProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class HolidayAdoptTest {
 
     companion object {
@@ -38,9 +35,7 @@ class HolidayAdoptTest {
         }
     }
 
-    @Before fun process() = freshProcess()
-
-    @After fun tearDown() = EventUi.tearDown()
+    @After fun tearDown() = AppHost.tearDown()
 
     @Test
     fun adoptedHolidayBecomesOwnEventInItsPlaceOnHome() {

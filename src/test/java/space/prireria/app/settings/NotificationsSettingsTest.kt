@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config
 import space.prireria.app.AppHost
 import space.prireria.app.AppTestRunner
 import space.prireria.app.R
-import space.prireria.app.account.DefaultProcess
 import space.prireria.app.account.back
 import space.prireria.app.account.click
 import space.prireria.app.account.home
@@ -29,7 +28,7 @@ import space.prireria.data.models.NotificationsType
 import java.util.Calendar
 
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class NotificationsSettingsTest {
 
     companion object {

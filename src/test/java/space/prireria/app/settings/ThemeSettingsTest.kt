@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config
 import space.prireria.app.AppHost
 import space.prireria.app.AppTestRunner
 import space.prireria.app.R
-import space.prireria.app.account.DefaultProcess
 import space.prireria.app.account.click
 import space.prireria.app.account.home
 import space.prireria.app.account.openFromProfile
@@ -20,7 +19,7 @@ import space.prireria.app.account.settings
 import space.prireria.data.models.Themes
 
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ThemeSettingsTest {
 
     companion object {
