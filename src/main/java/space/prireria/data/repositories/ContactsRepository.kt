@@ -177,10 +177,16 @@ class ContactsRepository(
 
     fun removeAllContacts(): LiveData<Boolean> {
         val livedata = MutableLiveData<Boolean>()
-        GlobalScope.launch {
+        GlobalScope.launch(defaultCoroutineExceptionHandler) {
             userHolder.id?.takeIf { it.isNotEmpty() }?.let { userId ->
                 delay(2000L)
-                db.runBatch { }.addOnSuccessListener {
+                val contacts = db.collection(CONTACTS_COLLECTION_NAME).document(userId).collection(OWN_CONTACTS_PATH)
+                val documents = Tasks.await(contacts.get()).documents
+                // One batch per BATCH_SIZE documents, as addContacts writes them.
+                Tasks.whenAll(documents.chunked(BATCH_SIZE).map { chunk ->
+                    db.runBatch { batch -> chunk.forEach { batch.delete(contacts.document(it.id)) } }
+                }).addOnSuccessListener {
+                    allContacts.postValue(emptyMap())
                     livedata.postValue(true)
                 }.addOnFailureListener {
                     Logger.e(it)

@@ -1,7 +1,12 @@
 package space.prireria.app.account
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import com.facebook.FacebookActivity
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,14 +14,15 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import space.prireria.app.AppHost
 import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 
-/** Account details: the display name and the e-mail address. */
+/** Account details: the display name, the e-mail address and the linked Google and Facebook accounts. */
 @RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [DefaultProcess::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AccountDetailsTest {
 
     companion object {
@@ -40,6 +46,31 @@ class AccountDetailsTest {
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.action_save).isVisible)
         menu.performIdentifierAction(R.id.action_save, 0)
+    }
+
+    /** The class of the screen the app started last. */
+    private fun AppHost.lastStarted() = generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull()?.component?.className
+
+    /** A finger's tap on the middle of [view], given to the window as the screen gives it. */
+    private fun AppHost.tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            activity.dispatchTouchEvent(MotionEvent.obtain(time, time, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        settle(500)
+    }
+
+    @Test
+    fun unlinkedGoogleAndFacebookLinksStartTheirSignInScreens() {
+        val host = home("dan@example.com")
+        host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
+        host.lastStarted()
+
+        host.tap(host.activity.findViewById(R.id.b_google_linking))
+        assertEquals(SignInHubActivity::class.java.name, host.lastStarted())
+        host.tap(host.activity.findViewById(R.id.b_facebook_linking))
+        assertEquals(FacebookActivity::class.java.name, host.lastStarted())
     }
 
     @Test

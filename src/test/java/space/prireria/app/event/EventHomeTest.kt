@@ -1,5 +1,6 @@
 package space.prireria.app.event
 
+import android.widget.EditText
 import com.android.billingclient.api.BillingClient
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class EventHomeTest {
         }
     }
 
-    @After fun tearDown() = EventUi.tearDown()
+    @After fun tearDown() = AppHost.tearDown()
 
     @Test
     fun searchFindsEventByPartOfItsTitleInAnyCase() {
@@ -46,8 +47,8 @@ class EventHomeTest {
     }
 
     /**
-     * Fifteen events are free: the fifteenth is saved, the sixteenth opens the subscription screen instead; once
-     * subscribed, the sixteenth is saved.
+     * Fifteen events are free: the fifteenth is saved, the sixteenth opens the subscription screen over its form
+     * instead; once subscribed, the form is back as it was and the sixteenth is saved.
      */
     @Test
     fun freeAccountsSixteenthEventOpensSubscriptionWhichLiftsTheLimit() {
@@ -62,6 +63,7 @@ class EventHomeTest {
         assertEquals(15, EventUi.events().getAllEvents().value!!.size)
 
         EventUi.createEvent(host, "Sixteenth")
+        assertFalse("Event saved" in host.visibleTexts())
         assertTrue(host.runUntil(10) { host.destination == R.id.subscriptionFragment })
         host.settle(1000)
         assertEquals(15, EventUi.events().getAllEvents().value!!.size)
@@ -71,8 +73,9 @@ class EventHomeTest {
         val plan = view<SubscriptionItemView>(host, R.id.subscription_item_1)
         assertTrue(host.runUntil(10) { plan.subscription != null })
         plan.performClick()
-        assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment })
-        EventUi.createEvent(host, "Sixteenth")
+        assertTrue(host.runUntil(10) { host.destination == R.id.eventEditFragment })
+        assertEquals("Sixteenth", view<EditText>(host, R.id.ees_title_input).text.toString())
+        EventUi.menu(host, R.id.action_save)
         assertTrue(host.runUntil(10) { EventUi.events().getAllEvents().value!!.size == 16 })
     }
 }

@@ -102,7 +102,7 @@ class EventEditViewModel(
         if(event.title.isBlank()) return Result.failure(FieldError.EMPTY_TITLE)
         if(event.dateCalendar == null) return Result.failure(FieldError.EMPTY_DATE)
         if(event.id.isEmpty()) {
-            eventsRepository.saveNewEvent(event)
+            if(!eventsRepository.saveNewEvent(event)) return Result.failure()
         } else {
             eventsRepository.updateEvent(event)
         }

@@ -76,7 +76,7 @@ class ContactsSettingsFragment : BaseFragment() {
     }
 
     (requireView().findViewById<Button>(R.id.css_remove_all)).setOnClickListener {
-      // TODO
+      viewModel.removeAllContacts()
     }
 
     (requireView().findViewById<Button>(R.id.css_remove_doubled)).visibility = View.GONE // TODO not implemented yet

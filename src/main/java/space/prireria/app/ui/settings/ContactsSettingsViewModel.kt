@@ -36,4 +36,6 @@ class ContactsSettingsViewModel(private val contactsRepository: ContactsReposito
   fun clearLastSyncDate() {
     settingsRepository.setLastContactSyncDate(0)
   }
+
+  fun removeAllContacts() = contactsRepository.removeAllContacts()
 }
