@@ -8,34 +8,16 @@ import androidx.appcompat.widget.Toolbar
 import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 
 /** Account details: the display name, the e-mail address and the linked Google and Facebook accounts. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class AccountDetailsTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class AccountDetailsTest : AppTest() {
 
     private fun AppHost.type(id: Int, text: String) {
         activity.findViewById<EditText>(id).setText(text)

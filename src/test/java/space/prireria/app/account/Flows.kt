@@ -55,10 +55,15 @@ fun home(account: String): AppHost {
     return host
 }
 
+/** Switches to the bottom bar's tab [id] (a destination id). */
+fun AppHost.openTab(id: Int) {
+    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_panel).selectedItemId = id
+    assertTrue(runUntil(10) { destination == id })
+}
+
 /** Profile tab, then the row [item] of it; runs until [screen] shows. */
 fun AppHost.openFromProfile(item: Int, screen: Int) {
-    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_panel).selectedItemId = R.id.profileFragment
-    assertTrue(runUntil(10) { destination == R.id.profileFragment })
+    openTab(R.id.profileFragment)
     activity.findViewById<View>(item).performClick()
     assertTrue(runUntil(10) { destination == screen })
     settle()

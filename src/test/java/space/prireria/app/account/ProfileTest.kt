@@ -5,36 +5,17 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
 import space.prireria.data.models.EventOriginType
 
 /** The Profile tab: what it shows, where it leads, logging out. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ProfileTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class ProfileTest : AppTest() {
 
     @Test
     fun profileShowsTheAccountLeadsToSettingsAndLogsOut() {

@@ -7,37 +7,19 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager2.widget.ViewPager2
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 import space.prireria.data.models.EventOriginType
 
 /** Signing in, and a new account's onboarding up to the main screens. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SignInTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class SignInTest : AppTest() {
 
     private fun AppHost.page() = activity.findViewById<ViewPager2>(R.id.obs_pager).currentItem
 

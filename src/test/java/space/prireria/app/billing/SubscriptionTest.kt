@@ -4,21 +4,17 @@ import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
-import space.prireria.app.data.homeOf
+import space.prireria.app.account.home
+import space.prireria.app.account.pickInDialog
 import space.prireria.app.data.openCountryPicker
-import space.prireria.app.data.pickCountries
 import space.prireria.data.models.EventOriginType
 import space.prireria.data.repositories.AccountRepository
 import space.prireria.data.repositories.SettingsRepository
@@ -27,16 +23,11 @@ import space.prireria.data.repositories.SettingsRepository
  * The subscription screen, opened when a free limit is hit (here: more holiday countries): its plans, an unpaid
  * end, and a purchase that lifts the limit.
  */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class SubscriptionTest {
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class SubscriptionTest : AppTest() {
 
     @Test
     fun theFreeLimitShowsThePlansAndATapEndsUnpaid() {
-        val host = homeOf("free@example.com")
+        val host = home("free@example.com")
         pickThreeCountries(host)
         assertTrue(host.runUntil(10) { host.destination == R.id.subscriptionFragment })
         assertTrue("plans shown", host.runUntil(10) { host.visibleTexts().containsAll(PLANS) })
@@ -51,7 +42,7 @@ class SubscriptionTest {
     @Test
     fun aPurchaseIsAcknowledgedAndLiftsTheFreeLimit() {
         BillingClient.testSellsInFlow = true
-        val host = homeOf("paying@example.com")
+        val host = home("paying@example.com")
         pickThreeCountries(host)
         assertTrue(host.runUntil(10) { host.destination == R.id.subscriptionFragment && host.visibleTexts().containsAll(PLANS) })
 
@@ -72,7 +63,7 @@ class SubscriptionTest {
         // Bought on another device: owned in the store, not yet acknowledged, unknown to this install.
         val owned = Purchase("first_subscription_annual", "owned-token")
         BillingClient.testPurchases += owned
-        val host = homeOf("owner@example.com")
+        val host = home("owner@example.com")
         pickThreeCountries(host)
         assertTrue("the screen closes", host.runUntil(15) { host.destination == R.id.calendarSettingsFragment })
         assertTrue(owned.isAcknowledged)
@@ -81,7 +72,7 @@ class SubscriptionTest {
 
     private fun pickThreeCountries(host: AppHost) {
         openCountryPicker(host)
-        pickCountries(host, "Germany", "France", "Ukraine")
+        host.pickInDialog("Germany", "France", "Ukraine")
     }
 
     private fun countries() = GlobalContext.get().get<SettingsRepository>().getCalendarTypeDetails(EventOriginType.NATIONAL)
@@ -92,12 +83,5 @@ class SubscriptionTest {
             "€2.99 billed monthly", "2.99 / month",
             "€23.99 billed yearly", "2.00 / month", "Save 33%"
         )
-
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
     }
 }

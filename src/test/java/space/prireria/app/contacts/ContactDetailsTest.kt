@@ -5,29 +5,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ListView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 
 /** A contact's details with its call, SMS and mail actions, and new events made from a contact. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ContactDetailsTest {
-    companion object { @BeforeClass @JvmStatic fun services() {
-        System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-        AppHost.startServices() } }
-
-    @After fun tearDown() = AppHost.tearDown()
-
+class ContactDetailsTest : AppTest() {
     private fun details(account: String, name: String): AppHost = homeWithDeviceContacts(account) {
         add("Bob Brown", phones = listOf("+12025550111"), emails = listOf("bob@example.com"))
         add("Zoe Adams", phones = listOf("+12025550100", "+12025550199"))

@@ -3,28 +3,16 @@ package space.prireria.app.contacts
 import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
+import space.prireria.app.account.openTab
 import space.prireria.app.customview.SearchItemView
 
 /** The Contacts tab: listing, searching, hiding a contact and unhiding it from the hidden list. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ContactsListTest {
-    companion object { @BeforeClass @JvmStatic fun services() {
-        System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-        AppHost.startServices() } }
-
-    @After fun tearDown() = AppHost.tearDown()
-
+class ContactsListTest : AppTest() {
     private fun synced(account: String) = homeWithDeviceContacts(account) {
         add("Zoe Adams", phones = listOf("+1 202 555 0100"))
         add("Bob Brown", phones = listOf("+1 202 555 0111"))

@@ -5,18 +5,19 @@ import android.app.Application
 import android.content.DialogInterface
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppHost
 import space.prireria.app.R
+import space.prireria.app.account.find
+import space.prireria.app.account.home
+import space.prireria.app.account.openTab
 
 /** Steps a user takes on the way to the contacts screens, shared by the contacts tests. */
 
@@ -30,17 +31,7 @@ fun homeWithDeviceContacts(account: String, fill: DeviceContacts.Companion.() ->
     DeviceContacts.install(app)
     DeviceContacts.fill()
     shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-    val first = AppHost(account).launch()
-    assertTrue(first.runUntil(30) { first.destination == R.id.onBoardingFragment })
-    first.controller.pause().stop().destroy()
-    val host = AppHost(account).launch()
-    assertTrue(host.runUntil(30) { host.destination == R.id.mainFragment })
-    return host
-}
-
-fun AppHost.openTab(id: Int) {
-    activity.findViewById<BottomNavigationView>(R.id.bottom_navigation_panel).selectedItemId = id
-    assertTrue(runUntil(10) { destination == id })
+    return home(account)
 }
 
 /** Opens the Contacts tab, answers its sync question with [yes] and, on yes, waits for [expected] to be listed. */
@@ -58,9 +49,6 @@ fun AppHost.listedContacts(): List<String> {
     return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.ci_title)?.text?.toString() }
 }
 
-private fun findList(view: View): ListView? = view as? ListView
-    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findList(group.getChildAt(it)) } }
-
 fun AppHost.contactRow(name: String): View {
     val list = activity.findViewById<RecyclerView>(R.id.contacts_list)
     return (0 until list.childCount).map { list.getChildAt(it) }
@@ -73,7 +61,7 @@ fun AppHost.rowAction(name: String, menuItem: Int? = null) {
     if (menuItem != null) {
         settle(300)
         // The row menu is a drop-down list in a popup window: tap the item with that id.
-        val list = findList(shadowOf(app).latestPopupWindow.contentView)!!
+        val list = find<ListView>(shadowOf(app).latestPopupWindow.contentView)!!
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == menuItem }
         list.performItemClick(list.getChildAt(position), position, list.adapter.getItemId(position))
     }

@@ -5,29 +5,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.Switch
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 
 /** Device contacts synced into the stored contacts, and their messenger links. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ContactsSyncTest {
-    companion object { @BeforeClass @JvmStatic fun services() {
-        System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-        AppHost.startServices() } }
-
-    @After fun tearDown() = AppHost.tearDown()
-
+class ContactsSyncTest : AppTest() {
     @Test
     fun agreeingOnTheContactsTabSyncsDeviceContactsSortedByName() {
         val host = homeWithDeviceContacts("sync@example.com") {

@@ -2,18 +2,16 @@ package space.prireria.app.data
 
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
+import space.prireria.app.account.back
+import space.prireria.app.account.home
+import space.prireria.app.account.openTab
+import space.prireria.app.account.pickInDialog
 import space.prireria.data.repositories.CalendarRepository
 import java.time.LocalDate
 import java.time.MonthDay
@@ -22,20 +20,15 @@ import java.time.MonthDay
  * Holidays: the sync worker fetches the chosen country's holidays from the local Calendarific stand-in into Room,
  * and the home list and the day list read them back.
  */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class HolidaySyncTest {
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class HolidaySyncTest : AppTest() {
 
     @Test
     fun chosenCountrysHolidaysShowOnHomeAndOnTheirDay() {
-        val host = homeOf("holidays@example.com")
+        val host = home("holidays@example.com")
         openCountryPicker(host)
-        pickCountries(host, "Germany")
-        goBack(host)
-        openTab(host, R.id.mainFragment)
+        host.pickInDialog("Germany")
+        host.back()
+        host.openTab(R.id.mainFragment)
         val (date, title) = nextGermanHoliday()
         assertTrue("home lists $title", host.runUntil(30) { title in host.visibleTexts() })
 
@@ -45,16 +38,16 @@ class HolidaySyncTest {
 
     @Test
     fun dayListShowsOnlyTheChosenCountrysHolidays() {
-        val host = homeOf("switch@example.com")
+        val host = home("switch@example.com")
         openCountryPicker(host)
-        pickCountries(host, "United States")
+        host.pickInDialog("United States")
         assertTrue(host.runUntil(30) { storedHolidays("US").isNotEmpty() })
 
         // Germany in place of the United States: the US rows stay stored but are no longer listed.
         openCountryPicker(host)
-        pickCountries(host, "United States", "Germany")
+        host.pickInDialog("United States", "Germany")
         assertTrue(host.runUntil(30) { storedHolidays("DE").isNotEmpty() })
-        goBack(host)
+        host.back()
         openDay(host, LocalDate.now().plusYears(1).withDayOfYear(1))
         assertTrue(host.runUntil(10) { "New Year's Day" in host.visibleTexts() })
         host.settle(1000)
@@ -65,7 +58,7 @@ class HolidaySyncTest {
     fun emptyApiKeyMakesTheSyncRetryAndStoresNothing() {
         System.setProperty(API_KEY, "")
         try {
-            val host = homeOf("nokey@example.com")
+            val host = home("nokey@example.com")
             val work = WorkManager.getInstance(host.activity)
             assertTrue("the sync is set to retry", host.runUntil(30) {
                 work.getWorkInfosForUniqueWork("SyncCalendarWorker").get()
@@ -93,12 +86,5 @@ class HolidaySyncTest {
 
     companion object {
         private const val API_KEY = "remoteconfig.calendarific_api_key"
-
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
     }
 }

@@ -5,19 +5,16 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.MainActivity
 import space.prireria.app.R
+import space.prireria.app.account.home
 import space.prireria.app.event.EventUi
 import java.util.Calendar
 
@@ -25,16 +22,11 @@ import java.util.Calendar
  * The daily notification: the alarm the app sets starts NotificationWorker, which posts today's items; a tap on
  * the notification opens them.
  */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class NotificationTest {
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class NotificationTest : AppTest() {
 
     @Test
     fun aSingleEventTodayIsNotifiedAndItsTapOpensTheEvent() {
-        val host = homeOf("single@example.com")
+        val host = home("single@example.com")
         EventUi.createEvent(host, "Team lunch", Calendar.getInstance())
         val notification = fireDailyAlarm(host).single()
         assertEquals("Team lunch", notification.extras.getString(Notification.EXTRA_TITLE))
@@ -51,7 +43,7 @@ class NotificationTest {
 
     @Test
     fun severalItemsTodayShareOneNotificationThatOpensTheDaysList() {
-        val host = homeOf("group@example.com")
+        val host = home("group@example.com")
         EventUi.createEvent(host, "Team lunch", Calendar.getInstance())
         EventUi.createEvent(host, "Dentist", Calendar.getInstance())
         val notification = fireDailyAlarm(host).single()
@@ -65,7 +57,7 @@ class NotificationTest {
 
     @Test
     fun remindersComeAtTheirLeadTimeAndSeveralOpenTheirDay() {
-        val host = homeOf("reminders@example.com")
+        val host = home("reminders@example.com")
         EventUi.createEvent(host, "Concert", daysAhead(3), reminder = R.id.ees_beforehand_rb_3_days)
         EventUi.createEvent(host, "Exam", daysAhead(3), reminder = R.id.ees_beforehand_rb_3_days)
         EventUi.createEvent(host, "Trip", daysAhead(7), reminder = R.id.ees_beforehand_rb_1_week)
@@ -100,13 +92,4 @@ class NotificationTest {
     }
 
     private fun tapOn(notification: Notification): Intent = shadowOf(notification.contentIntent).savedIntent
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
 }

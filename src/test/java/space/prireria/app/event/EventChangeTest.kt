@@ -4,33 +4,18 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 import space.prireria.app.event.EventUi.view
 
 /** Changing an own event from its details: editing, the message template, removing. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class EventChangeTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After fun tearDown() = AppHost.tearDown()
+class EventChangeTest : AppTest() {
 
     private fun eventInDetails(account: String, title: String): AppHost {
         val host = EventUi.home(account)

@@ -3,33 +3,18 @@ package space.prireria.app.event
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
+import space.prireria.app.account.openTab
 import space.prireria.app.event.EventUi.view
 import java.text.SimpleDateFormat
 
 /** Creating an event from the add button and finding it on home, on the calendar, in the day list and in details. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class EventCreateTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After fun tearDown() = AppHost.tearDown()
+class EventCreateTest : AppTest() {
 
     @Test
     fun createdEventShowsOnHomeCalendarDayListAndDetails() {
@@ -38,7 +23,7 @@ class EventCreateTest {
         EventUi.createEvent(host, "Team dinner", date, participant = "Ann Lee", reminder = R.id.ees_beforehand_rb_1_day)
         assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment && "Team dinner" in host.visibleTexts() })
 
-        EventUi.tab(host, R.id.calendarFragment)
+        host.openTab(R.id.calendarFragment)
         val cell = EventUi.dayCell(host, date)
         assertNotNull("the day is marked", cell.findViewById<android.view.View>(R.id.v_text_background).background)
         cell.performClick()

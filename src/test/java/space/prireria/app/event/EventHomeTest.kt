@@ -2,16 +2,11 @@ package space.prireria.app.event
 
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
 import space.prireria.app.customview.SearchItemView
 import space.prireria.app.customview.SubscriptionItemView
@@ -20,18 +15,7 @@ import space.prireria.data.models.Event
 import java.util.Calendar
 
 /** Home searches own events by title; a free account's event limit. */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class EventHomeTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After fun tearDown() = AppHost.tearDown()
+class EventHomeTest : AppTest() {
 
     @Test
     fun searchFindsEventByPartOfItsTitleInAnyCase() {

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
 import org.robolectric.shadows.ShadowDialog
@@ -51,12 +50,6 @@ internal object EventUi {
 
     fun click(host: AppHost, id: Int) {
         view<View>(host, id).performClick()
-        host.settle(500)
-    }
-
-    fun tab(host: AppHost, id: Int) {
-        view<BottomNavigationView>(host, R.id.bottom_navigation_panel).selectedItemId = id
-        assertTrue(host.runUntil(10) { host.destination == id })
         host.settle(500)
     }
 

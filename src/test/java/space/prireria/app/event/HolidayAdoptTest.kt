@@ -3,47 +3,31 @@ package space.prireria.app.event
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
-import space.prireria.app.data.goBack
-import space.prireria.app.data.homeOf
+import space.prireria.app.account.back
+import space.prireria.app.account.home
+import space.prireria.app.account.openTab
+import space.prireria.app.account.pickInDialog
 import space.prireria.app.data.openCountryPicker
-import space.prireria.app.data.openTab
-import space.prireria.app.data.pickCountries
 import space.prireria.app.event.EventUi.view
 
 /**
  * A holiday on home is adopted as one's own event from its details. The holiday sync runs in WorkManager, so this
  * uses the holiday tests' process steps (space.prireria.app.data).
  */
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class HolidayAdoptTest {
-
-    companion object {
-        @BeforeClass @JvmStatic fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After fun tearDown() = AppHost.tearDown()
+class HolidayAdoptTest : AppTest() {
 
     @Test
     fun adoptedHolidayBecomesOwnEventInItsPlaceOnHome() {
-        val host = homeOf("adopter@example.com")
+        val host = home("adopter@example.com")
         openCountryPicker(host)
-        pickCountries(host, "Germany")
-        goBack(host)
-        openTab(host, R.id.mainFragment)
+        host.pickInDialog("Germany")
+        host.back()
+        host.openTab(R.id.mainFragment)
         val list = view<RecyclerView>(host, R.id.recyclerView)
         assertTrue(host.runUntil(30) { list.childCount > 0 })
         val holiday = list.getChildAt(0).findViewById<TextView>(R.id.event_item_name).text.toString()
@@ -54,7 +38,7 @@ class HolidayAdoptTest {
         assertEquals(holiday, view<EditText>(host, R.id.ees_title_input).text.toString())
         EventUi.menu(host, R.id.action_save)
         assertTrue(host.runUntil(10) { host.destination == R.id.eventDetailsFragment })
-        goBack(host)
+        host.back()
 
         assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment })
         val own = EventUi.events().getAllEvents().value!!.single()

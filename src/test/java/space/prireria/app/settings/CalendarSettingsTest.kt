@@ -1,16 +1,12 @@
 package space.prireria.app.settings
 
 import android.widget.CompoundButton
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 import space.prireria.app.account.back
 import space.prireria.app.account.click
@@ -21,21 +17,7 @@ import space.prireria.app.account.settings
 import space.prireria.app.account.text
 import space.prireria.data.models.EventOriginType
 
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class CalendarSettingsTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class CalendarSettingsTest : AppTest() {
 
     private fun AppHost.checked(id: Int) = activity.findViewById<CompoundButton>(id).isChecked
 

@@ -2,47 +2,29 @@ package space.prireria.app.settings
 
 import android.Manifest
 import android.widget.CompoundButton
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 import space.prireria.app.account.back
 import space.prireria.app.account.click
 import space.prireria.app.account.home
 import space.prireria.app.account.openFromProfile
+import space.prireria.app.account.openTab
 import space.prireria.app.account.settings
 import space.prireria.app.account.text
 import space.prireria.app.contacts.DeviceContacts
 import space.prireria.app.contacts.listedContacts
-import space.prireria.app.contacts.openTab
 import space.prireria.app.data.onWorker
 import space.prireria.data.repositories.ContactsRepository
 
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ContactsSettingsTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class ContactsSettingsTest : AppTest() {
 
     /** A device with two contacts, READ_CONTACTS granted, and [account] on the Contacts settings screen. */
     private fun settingsWithTwoDeviceContacts(account: String): AppHost {

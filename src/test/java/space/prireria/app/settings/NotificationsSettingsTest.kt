@@ -5,17 +5,13 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.widget.CompoundButton
 import android.widget.EditText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import space.prireria.app.AppTest
 import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
 import space.prireria.app.R
 import space.prireria.app.account.back
 import space.prireria.app.account.click
@@ -27,21 +23,7 @@ import space.prireria.data.models.NotificationBeforehand
 import space.prireria.data.models.NotificationsType
 import java.util.Calendar
 
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class NotificationsSettingsTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
-
-    @After
-    fun tearDown() = AppHost.tearDown()
+class NotificationsSettingsTest : AppTest() {
 
     private fun AppHost.checked(id: Int) = activity.findViewById<CompoundButton>(id).isChecked
 

@@ -5,12 +5,8 @@ import androidx.appcompat.app.AppCompatDelegate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
-import space.prireria.app.AppHost
-import space.prireria.app.AppTestRunner
+import space.prireria.app.AppTest
 import space.prireria.app.R
 import space.prireria.app.account.click
 import space.prireria.app.account.home
@@ -18,22 +14,11 @@ import space.prireria.app.account.openFromProfile
 import space.prireria.app.account.settings
 import space.prireria.data.models.Themes
 
-@RunWith(AppTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class ThemeSettingsTest {
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun services() {
-            System.setProperty("prireria.stub.dir", java.nio.file.Files.createTempDirectory("stub").toString())
-            AppHost.startServices()
-        }
-    }
+class ThemeSettingsTest : AppTest() {
 
     @After
-    fun tearDown() {
-        AppHost.tearDown()
+    override fun tearDown() {
+        super.tearDown()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
