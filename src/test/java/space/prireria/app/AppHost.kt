@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.Parcelable
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -14,10 +15,21 @@ import androidx.navigation.findNavController
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
+import com.facebook.AccessToken
+import com.facebook.AccessTokenManager
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.ProfileManager
 import com.firebase.ui.auth.AuthUI
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.api.Status
 import com.google.android.libraries.places.widget.Autocomplete
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.json.JSONArray
+import org.json.JSONObject
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,7 +44,7 @@ import java.time.Duration
  * The host's part of a run under Robolectric, for the README's start and the tests: it launches MainActivity as
  * Android would (the application from the manifest first), runs the main looper and the app's own threads, and
  * answers the system screens the app opens: sign-in with [account] (an e-mail address), the place picker with
- * [place] (name, id, latitude, longitude). The holiday web API is the local stand-in server.
+ * [place] (name, id, latitude, longitude), Google's sign-in and Facebook's login (linking an account) with [account]. The holiday web API is the local stand-in server.
  */
 class AppHost(
     private val account: String,
@@ -68,13 +80,41 @@ class AppHost(
     private fun answerSystemScreens() {
         val shadow = shadowOf(activity)
         val started = shadow.peekNextStartedActivityForResult() ?: return
-        val answer: Intent = when (started.intent.action) {
-            AuthUI.SIGN_IN_ACTION -> AuthUI.resultIntentFor(account)
-            Autocomplete.ACTION -> Autocomplete.resultIntentFor(place.name, place.id, place.latitude, place.longitude)
+        val answer: Intent = when {
+            started.intent.action == AuthUI.SIGN_IN_ACTION -> AuthUI.resultIntentFor(account)
+            started.intent.action == Autocomplete.ACTION ->
+                Autocomplete.resultIntentFor(place.name, place.id, place.latitude, place.longitude)
+            started.intent.component?.className == SignInHubActivity::class.java.name -> googleSignInResult()
+            started.intent.component?.className == FacebookActivity::class.java.name -> facebookLoginResult(started.intent)
             else -> return
         }
         shadow.nextStartedActivityForResult
         shadow.receiveResult(started.intent, Activity.RESULT_OK, answer)
+    }
+
+    /**
+     * Google's sign-in screen signs in [account]: the account, with a JWT-shaped ID token carrying its e-mail, and a
+     * success status, under the extras GoogleSignIn.getSignedInAccountFromIntent reads.
+     */
+    private fun googleSignInResult(): Intent {
+        val base64 = java.util.Base64.getUrlEncoder().withoutPadding()
+        val part = { json: JSONObject -> base64.encodeToString(json.toString().toByteArray()) }
+        val idToken = listOf(part(JSONObject().put("alg", "none")), part(JSONObject().put("email", account)), "").joinToString(".")
+        val signedIn = GoogleSignInAccount.zab(JSONObject().put("id", account).put("tokenId", idToken).put("email", account)
+            .put("expirationTime", "0").put("obfuscatedIdentifier", account).put("grantedScopes", JSONArray()).toString())
+        return Intent().putExtra("googleSignInAccount", signedIn).putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+    }
+
+    /** Facebook's login screen grants the request its started [intent] carries: a token with the asked permissions. */
+    private fun facebookLoginResult(intent: Intent): Intent {
+        val request = intent.getBundleExtra("com.facebook.LoginFragment:Request")!!.getParcelable<Parcelable>("request")!!
+        val permissions = request.javaClass.getDeclaredMethod("getPermissions").apply { isAccessible = true }.invoke(request) as Set<*>
+        val token = AccessToken("token-$account", FacebookSdk.getApplicationId(), account, permissions.map { it.toString() },
+            null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
+        // LoginClient and its result factory are package-private in the SDK.
+        val result = Class.forName("com.facebook.login.LoginClient\$Result").getDeclaredMethod("createTokenResult",
+            request.javaClass, AccessToken::class.java).apply { isAccessible = true }.invoke(null, request, token) as Parcelable
+        return Intent().putExtra("com.facebook.LoginFragment:Result", result)
     }
 
     val destination: Int?
@@ -115,15 +155,16 @@ class AppHost(
 
     companion object {
         /**
-         * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager (a process-wide
-         * singleton that Robolectric keeps from test to test) is forgotten, so the next application makes its own as
-         * a fresh process does, and the stand-ins' server-side state (documents, the signed-in account, test
+         * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager and the Facebook SDK's
+         * access token and profile (process-wide singletons that Robolectric keeps from test to test) are forgotten, so
+         * the next application makes its own as a fresh process does, and the stand-ins' server-side state (documents, the signed-in account, test
          * purchases) is emptied.
          */
         fun tearDown() {
             stopKoin()
             listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                AppInitializer::class.java to "sInstance").forEach { (owner, name) ->
+                AppInitializer::class.java to "sInstance", AccessTokenManager::class.java to "instance",
+                ProfileManager::class.java to "instance").forEach { (owner, name) ->
                 owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
             FirebaseAuth.getInstance().signOut()

@@ -44,15 +44,21 @@ class AccountDetailsTest : AppTest() {
     }
 
     @Test
-    fun unlinkedGoogleAndFacebookLinksStartTheirSignInScreens() {
+    fun googleAndFacebookAreLinkedThroughTheirSignInScreensAndGoogleIsUnlinked() {
         val host = home("dan@example.com")
         host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
         host.lastStarted()
 
         host.tap(host.activity.findViewById(R.id.b_google_linking))
         assertEquals(SignInHubActivity::class.java.name, host.lastStarted())
+        assertTrue(host.runUntil(10) { host.text(R.id.tv_google_name) == "dan@example.com" && host.text(R.id.b_google_linking) == "Unlink" })
         host.tap(host.activity.findViewById(R.id.b_facebook_linking))
         assertEquals(FacebookActivity::class.java.name, host.lastStarted())
+        assertTrue(host.runUntil(10) { host.text(R.id.tv_facebook_name) == "dan@example.com" })
+
+        host.tap(host.activity.findViewById(R.id.b_google_linking))
+        assertTrue(host.runUntil(10) { host.text(R.id.tv_google_name) == "" && host.text(R.id.b_google_linking) == "Link" })
+        assertEquals(listOf("facebook.com"), FirebaseAuth.getInstance().currentUser!!.providerData.drop(2).map { it.providerId })
     }
 
     @Test
