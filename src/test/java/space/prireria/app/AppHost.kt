@@ -44,7 +44,8 @@ import java.time.Duration
  * The host's part of a run under Robolectric, for the README's start and the tests: it launches MainActivity as
  * Android would (the application from the manifest first), runs the main looper and the app's own threads, and
  * answers the system screens the app opens: sign-in with [account] (an e-mail address), the place picker with
- * [place] (name, id, latitude, longitude), Google's sign-in and Facebook's login (linking an account) with [account]. The holiday web API is the local stand-in server.
+ * [place] (name, id, latitude, longitude), Google's sign-in and Facebook's login (linking an account) with [account].
+ * The holiday web API is the local stand-in server.
  */
 class AppHost(
     private val account: String,
@@ -157,8 +158,8 @@ class AppHost(
         /**
          * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager and the Facebook SDK's
          * access token and profile (process-wide singletons that Robolectric keeps from test to test) are forgotten, so
-         * the next application makes its own as a fresh process does, and the stand-ins' server-side state (documents, the signed-in account, test
-         * purchases) is emptied.
+         * the next application makes its own as a fresh process does, and the stand-ins' server-side state (documents,
+         * the signed-in account, test purchases) is emptied.
          */
         fun tearDown() {
             stopKoin()

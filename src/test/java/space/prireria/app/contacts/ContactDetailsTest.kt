@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppTest
 import space.prireria.app.AppHost
 import space.prireria.app.R
+import space.prireria.app.account.click
 
 /** A contact's details with its call, SMS and mail actions, and new events made from a contact. */
 class ContactDetailsTest : AppTest() {
@@ -25,11 +26,6 @@ class ContactDetailsTest : AppTest() {
         assertTrue(runUntil(10) { destination == R.id.contactDetailsFragment })
         settle()
         started()
-    }
-
-    private fun AppHost.tap(id: Int) {
-        activity.findViewById<View>(id).performClick()
-        settle(500)
     }
 
     /** The activities the app started since the last look, leaving out the system's permission screen. */
@@ -50,22 +46,22 @@ class ContactDetailsTest : AppTest() {
         val host = details("details@example.com", "Bob Brown")
         assertTrue(host.visibleTexts().contains("Bob Brown"))
 
-        host.tap(R.id.b_action_call)
+        host.click(R.id.b_action_call)
         assertEquals(emptyList<Intent>(), started())
         host.answerCallPermission(allow = true)
         host.settle(500)
         started().single().let { assertEquals(Intent.ACTION_CALL, it.action); assertEquals("tel:+12025550111", it.dataString) }
 
-        host.tap(R.id.b_action_sms)
+        host.click(R.id.b_action_sms)
         started().single().let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("sms:%2B12025550111", it.dataString) }
-        host.tap(R.id.b_action_mail)
+        host.click(R.id.b_action_mail)
         started().single().let { assertEquals(Intent.ACTION_SENDTO, it.action); assertEquals("mailto:bob%40example.com", it.dataString) }
     }
 
     @Test
     fun deniedCallPermissionPlacesNoCall() {
         val host = details("denied@example.com", "Bob Brown")
-        host.tap(R.id.b_action_call)
+        host.click(R.id.b_action_call)
         host.answerCallPermission(allow = false)
         assertTrue(host.runUntil(3) { host.visibleTexts().contains("Permission denied") })
         host.settle()
@@ -77,7 +73,7 @@ class ContactDetailsTest : AppTest() {
         val host = details("several@example.com", "Zoe Adams")
         // No e-mail: no mail action; two numbers: SMS asks which one.
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.b_action_mail).visibility)
-        host.tap(R.id.b_action_sms)
+        host.click(R.id.b_action_sms)
         assertEquals(emptyList<Intent>(), started())
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(host.visibleTexts().containsAll(listOf("Send SMS with", "+12025550100", "+12025550199")))
