@@ -50,7 +50,11 @@ class TimePickerDialogModifiedView(
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        if (listener != null) {
+        // If the lookup above failed, the spinner was left unchanged and holds minutes, so the
+        // platform's own handling applies.
+        if (!::mTimePicker.isInitialized) return super.onClick(dialog, which)
+        // Only the positive button sets the time. Cancel leaves it as it was.
+        if (listener != null && which == DialogInterface.BUTTON_POSITIVE) {
             mTimePicker.clearFocus()
             // Index back to minutes: index 2 times 15 gives 30.
             listener.onTimeSet(mTimePicker, mTimePicker.currentHour, mTimePicker.currentMinute * minuteInterval)

@@ -94,13 +94,13 @@ class ContactActionHelper(private val activity: Activity) {
      * This needs to check contact for a phone number
      * @param contact Contact data
      */
-    fun isPhoneNumberExist(contact: Contact) = contact.phoneNumbers.isNullOrEmpty()
+    fun isPhoneNumberExist(contact: Contact) = !contact.phoneNumbers.isNullOrEmpty()
 
     /**
      * This needs to check contact for an email
      * @param contact Contact data
      */
-    fun isEmailExist(contact: Contact) = contact.emails.isNullOrEmpty()
+    fun isEmailExist(contact: Contact) = !contact.emails.isNullOrEmpty()
 
     /**
      * Builds dialog list
@@ -292,7 +292,8 @@ class ContactActionHelper(private val activity: Activity) {
 
     private fun getTelegramUriFromPhoneNumber(phoneNumber: String?): Uri? {
         var telegramContactUri: Uri? = null
-        val contactId = getContactIdFromPhoneNumber(phoneNumber)
+        // No matching contact means no profile row to look for.
+        val contactId = getContactIdFromPhoneNumber(phoneNumber) ?: return null
         val cursor = context.contentResolver.query(
             ContactsContract.Data.CONTENT_URI,
             arrayOf(ContactsContract.Data._ID),

@@ -15,6 +15,7 @@ import space.prireria.app.AppHost
 import space.prireria.app.MainActivity
 import space.prireria.app.R
 import space.prireria.app.account.home
+import space.prireria.app.account.openTab
 import space.prireria.app.event.EventUi
 import java.util.Calendar
 
@@ -39,6 +40,25 @@ class NotificationTest : AppTest() {
         host.controller.pause().stop().destroy()
         host.controller = Robolectric.buildActivity(MainActivity::class.java, tapOn(notification)).setup()
         assertTrue(host.runUntil(10) { host.destination == R.id.eventDetailsFragment && "Team lunch" in host.visibleTexts() })
+    }
+
+    @Test
+    fun aTapForAnEventRemovedSinceLeavesItsDetails() {
+        val host = home("removed@example.com")
+        val today = Calendar.getInstance()
+        EventUi.createEvent(host, "Team lunch", today)
+        val notification = fireDailyAlarm(host).single()
+        host.openTab(R.id.calendarFragment)
+        EventUi.dayCell(host, today).performClick()
+        assertTrue(host.runUntil(10) { host.destination == R.id.eventsListFragment })
+        EventUi.openFromList(host, "Team lunch")
+        EventUi.menu(host, R.id.remove_event_menu)
+        assertTrue(host.runUntil(10) { host.destination == R.id.eventsListFragment })
+
+        // The tap opens the event's details, which are left at once since the event is gone.
+        host.controller.newIntent(tapOn(notification))
+        host.settle(1000)
+        assertEquals(R.id.eventsListFragment, host.destination)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package space.prireria.app.event
 
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -7,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import space.prireria.app.AppTest
 import space.prireria.app.R
 import space.prireria.app.account.openTab
@@ -55,5 +58,17 @@ class EventCreateTest : AppTest() {
         assertTrue("Please choose a date" in host.visibleTexts())
         assertEquals(R.id.eventEditFragment, host.destination)
         assertTrue(EventUi.events().getAllEvents().value.isNullOrEmpty())
+    }
+
+    @Test
+    fun cancelledTimeDialogSetsNoTime() {
+        val host = EventUi.home("undecided@example.com")
+        EventUi.openNewEvent(host)
+        EventUi.click(host, R.id.ees_time_input)
+        val dialog = ShadowDialog.getLatestDialog() as TimePickerDialog
+        dialog.updateTime(9, 1)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        host.settle(200)
+        assertEquals("", view<EditText>(host, R.id.ees_time_input).text.toString())
     }
 }

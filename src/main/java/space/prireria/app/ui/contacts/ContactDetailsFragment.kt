@@ -107,13 +107,18 @@ class ContactDetailsFragment : BaseFragment(), EventItemClickListener {
         // only hiding.
         model.getContact(contactId).observe(viewLifecycleOwner, Observer { contact ->
             contact?.let {
-                if (helper.isPhoneNumberExist(it)) {
+                if (!helper.isPhoneNumberExist(it)) {
                     requireView().findViewById<Button>(R.id.b_action_call).visibility = View.GONE
                     requireView().findViewById<Button>(R.id.b_action_sms).visibility = View.GONE
+                } else {
+                    requireView().findViewById<Button>(R.id.b_action_call).visibility = View.VISIBLE
+                    requireView().findViewById<Button>(R.id.b_action_sms).visibility = View.VISIBLE
                 }
 
-                if (helper.isEmailExist(it)) {
+                if (!helper.isEmailExist(it)) {
                     requireView().findViewById<Button>(R.id.b_action_mail).visibility = View.GONE
+                } else {
+                    requireView().findViewById<Button>(R.id.b_action_mail).visibility = View.VISIBLE
                 }
 
                 val apps = it.apps
@@ -122,6 +127,7 @@ class ContactDetailsFragment : BaseFragment(), EventItemClickListener {
                     requireView().findViewById<LinearLayout>(R.id.ll_chats_actions).visibility = View.GONE
                     return@Observer
                 }
+                requireView().findViewById<LinearLayout>(R.id.ll_chats_actions).visibility = View.VISIBLE
 
                 // A messenger entry is shown only when a number is stored under its key and the
                 // app is installed. Either missing hides it.

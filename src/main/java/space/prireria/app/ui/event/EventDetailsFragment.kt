@@ -177,6 +177,9 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
 
     private fun bindContacts(safeEventId: String) {
         model.getContacts(safeEventId).observe(viewLifecycleOwner, Observer {
+            // The adapter is made when the event loads. An event that is gone pops the screen
+            // instead, and its empty list has nowhere to go.
+            if (!::adapter.isInitialized) return@Observer
             adapter.setItems(it)
             eds_empty_contacts.visibility =
                 if (it.isNullOrEmpty()) View.VISIBLE else View.GONE
@@ -309,11 +312,11 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         val popup = PopupMenu(menuIconView.context, menuIconView)
 
         popup.menuInflater.inflate(R.menu.contact_action_list_item, popup.menu)
-        if (contactActionHelper.isPhoneNumberExist(contact)) {
+        if (!contactActionHelper.isPhoneNumberExist(contact)) {
             popup.menu.findItem(R.id.menu_call_contact).isVisible = false
             popup.menu.findItem(R.id.menu_sms_contact).isVisible = false
         }
-        if (contactActionHelper.isEmailExist(contact)) {
+        if (!contactActionHelper.isEmailExist(contact)) {
             popup.menu.findItem(R.id.menu_email_contact).isVisible = false
         }
         val apps = contact.apps

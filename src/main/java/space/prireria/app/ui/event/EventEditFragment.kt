@@ -53,7 +53,8 @@ class EventEditFragment :
 
     /**
      * The adapter belongs to the fragment, not the view, so it outlives view recreation and is
-     * reattached in onViewCreated. REMOVE mode routes the row menu to onMenuClick.
+     * reattached in onViewCreated, and detached in onDestroyView so it keeps no old list alive.
+     * REMOVE mode routes the row menu to onMenuClick.
      */
     private val adapter: ContactListAdapter =
         ContactListAdapter(this, ContactListAdapter.ContactActionItem.REMOVE)
@@ -77,7 +78,7 @@ class EventEditFragment :
         // so coming back from the contact chooser or recreating the view does not reset the draft
         // or add the contact a second time.
         if (arguments?.getBoolean(DRAFT_INIT_KEY) != true) {
-            if (arguments?.get("isToContactChooser") as Boolean) {
+            if (arguments?.get("isToContactChooser") == true) {
                 navigateToScreen(
                     EventEditFragmentDirections.actionEventEditFragmentToContactChooserFragment()
                 )
@@ -96,7 +97,7 @@ class EventEditFragment :
             val contactId = arguments?.getString("contactId")
             model.addContactToEvent(contactId)
         }
-        if (arguments?.getInt(EVENT_DATE_KEY) != null) {
+        if (arguments?.containsKey(EVENT_DATE_KEY) == true) {
             requireView().findViewById<EditText>(R.id.ees_date_input).setText(
                 SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(
                     arguments?.getInt(
@@ -122,6 +123,11 @@ class EventEditFragment :
         bindValues()
         bindLocation()
         setListeners()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<RecyclerView>(R.id.ees_contacts_list_view).adapter = null
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -214,14 +220,19 @@ class EventEditFragment :
             model.type = value
         }
         // A click is routed through the group's check so that the listener above runs, clears the
-        // siblings and updates the model.
+        // siblings and updates the model. The click has already toggled the button, and the group
+        // skips an id it holds, so a tap on the selected one would leave it unchecked: it is
+        // checked again first.
         requireView().findViewById<ToggleButton>(R.id.ees_rb_once).setOnClickListener {
+            (it as ToggleButton).isChecked = true
             requireView().findViewById<RadioGroup>(R.id.ees_rb_group).check(it.id)
         }
         requireView().findViewById<ToggleButton>(R.id.ees_rb_month).setOnClickListener {
+            (it as ToggleButton).isChecked = true
             requireView().findViewById<RadioGroup>(R.id.ees_rb_group).check(it.id)
         }
         requireView().findViewById<ToggleButton>(R.id.ees_rb_annual).setOnClickListener {
+            (it as ToggleButton).isChecked = true
             requireView().findViewById<RadioGroup>(R.id.ees_rb_group).check(it.id)
         }
         requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
@@ -239,20 +250,24 @@ class EventEditFragment :
                 model.reminder = value
             }
         requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_no).setOnClickListener {
+            (it as ToggleButton).isChecked = true
             requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
                 .check(it.id)
         }
         requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_1_day).setOnClickListener {
+            (it as ToggleButton).isChecked = true
             requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
                 .check(it.id)
         }
         requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_3_days)
             .setOnClickListener {
+                (it as ToggleButton).isChecked = true
                 requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
                     .check(it.id)
             }
         requireView().findViewById<ToggleButton>(R.id.ees_beforehand_rb_1_week)
             .setOnClickListener {
+                (it as ToggleButton).isChecked = true
                 requireView().findViewById<RadioGroup>(R.id.ees_beforehand_notification_group)
                     .check(it.id)
             }
