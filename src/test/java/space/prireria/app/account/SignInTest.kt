@@ -46,6 +46,20 @@ class SignInTest : AppTest() {
         assertTrue(host.runUntil(10) { host.destination == R.id.mainFragment })
     }
 
+    /** The app closed while its splash shows: the splash's timer thread ends. */
+    @Test
+    fun closingTheAppOnItsSplashEndsTheSplashTimer() {
+        val splashTimers = { Thread.getAllStackTraces().keys.filter { it.name == "SplashTimer" }.toSet() }
+        val before = splashTimers()
+        val host = AppHost("quick.exit@example.com").launch()
+        assertEquals(R.id.splashFragment, host.destination)
+        val started = splashTimers() - before
+        assertEquals(1, started.size)
+
+        host.controller.pause().stop().destroy()
+        assertTrue(idle(5) { started.none { it.isAlive } })
+    }
+
     @Test
     fun returningAccountSignsInStraightToHome() {
         val host = AppHost("back.again@example.com").signIn()

@@ -51,7 +51,8 @@ class SplashFragment : BaseFragment() {
 
   private fun startTimer() {
     // First check runs after 1.5 s, then every 1.5 s until the fragment is resumed; the timer
-    // stops after acting (which then runs on the main thread) or once detached.
+    // stops after acting (which then runs on the main thread) or once the fragment is no longer
+    // added (detached, or removed by navigation or its activity's end).
     val timer = Timer("SplashTimer", false)
     timer.schedule(SPLASH_DELAY, SPLASH_DELAY) {
       if (isResumed) {
@@ -69,7 +70,7 @@ class SplashFragment : BaseFragment() {
           }
         }
         }
-      } else if (isDetached) {
+      } else if (!isAdded) {
         timer.cancel()
       }
     }
