@@ -29,13 +29,15 @@ class SubscriptionFragment : BaseFragment() {
 
     private fun bindSubscriptions() {
         // The synced SKU list fills the two slots in order: the first entry goes to item 1 and the
-        // second to item 2.
+        // second, when the store returns one, to item 2.
         model.startSKUsSync().observe(viewLifecycleOwner, Observer { subscriptions ->
             if (subscriptions.isNotEmpty()) {
                 requireView().findViewById<SubscriptionItemView>(R.id.subscription_item_1)
                     .bindSubscription(subscriptions[0])
-                requireView().findViewById<SubscriptionItemView>(R.id.subscription_item_2)
-                    .bindSubscription(subscriptions[1])
+                subscriptions.getOrNull(1)?.let {
+                    requireView().findViewById<SubscriptionItemView>(R.id.subscription_item_2)
+                        .bindSubscription(it)
+                }
             }
         })
 

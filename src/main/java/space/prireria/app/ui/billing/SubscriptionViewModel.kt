@@ -145,4 +145,9 @@ class SubscriptionViewModel(
     fun getProfile(): LiveData<Profile> {
         return accountRepository.getProfile()
     }
+
+    override fun onCleared() {
+        // Releases the billing service binding made by startSKUsSync.
+        billingClient.endConnection()
+    }
 }
