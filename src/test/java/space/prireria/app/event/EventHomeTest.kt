@@ -1,5 +1,6 @@
 package space.prireria.app.event
 
+import android.view.View
 import android.widget.EditText
 import com.android.billingclient.api.BillingClient
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import space.prireria.app.AppTest
 import space.prireria.app.R
+import space.prireria.app.account.openTab
 import space.prireria.app.customview.SearchItemView
 import space.prireria.app.customview.SubscriptionItemView
 import space.prireria.app.event.EventUi.view
@@ -28,6 +30,21 @@ class EventHomeTest : AppTest() {
         assertTrue(host.runUntil(10) { "Team dinner" !in host.visibleTexts() })
         search.setQuery("DINN", false)
         assertTrue(host.runUntil(10) { "Team dinner" in host.visibleTexts() })
+    }
+
+    /** The Calendar tab marks an own event's day, and drops the marker when the event is removed while it shows. */
+    @Test
+    fun calendarMarksAnEventsDayAndDropsTheMarkWhenTheEventIsRemoved() {
+        val host = EventUi.home("planner@example.com")
+        val day = EventUi.tomorrow()
+        EventUi.events().saveNewEvent(Event("Dentist", null, day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)))
+        assertTrue(host.runUntil(5) { EventUi.events().getAllEvents().value?.size == 1 })
+        host.openTab(R.id.calendarFragment)
+        val marker = { EventUi.dayCell(host, day).findViewById<View>(R.id.v_text_background).background }
+        assertTrue(host.runUntil(10) { marker() != null })
+
+        EventUi.events().removeEvent(EventUi.events().getAllEvents().value!!.single().id)
+        assertTrue(host.runUntil(10) { marker() == null })
     }
 
     /**

@@ -47,7 +47,7 @@ class CalendarFragment : BaseFragment() {
     private val today = LocalDate.now()
     /**
      * A fragment field that outlives its view, so it is cleared when observing starts again.
-     * Duplicate items from repeated emissions are stored once.
+     * Each emission holds the whole list, so it replaces what the set held before.
      */
     private val events = LinkedHashSet<EventListItem>()
 
@@ -80,6 +80,7 @@ class CalendarFragment : BaseFragment() {
         events.clear()
         viewModel.getAllEvents().observe(viewLifecycleOwner, Observer { eventsList ->
             Logger.d("getAllEvents. events number is ${eventsList.size}")
+            events.clear()
             events.addAll(eventsList)
             // Days are drawn only when bound, so new events appear only after this forces a
             // rebind.

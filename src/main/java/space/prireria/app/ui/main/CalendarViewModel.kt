@@ -20,19 +20,24 @@ class CalendarViewModel(
 
     /**
      * Each call builds a new result with its own sources, so callers should observe one returned
-     * instance and not call this again on every refresh.
+     * instance and not call this again on every refresh. Every emission holds the latest own events
+     * together with the latest holidays.
      */
     fun getAllEvents(): LiveData<List<EventListItem>> =
             MediatorLiveData<List<EventListItem>>().apply {
+                var ownEvents = listOf<EventListItem>()
+                var holidays = listOf<EventListItem>()
                 viewModelScope.launch {
                     addSource(eventRepository.getAllEvents()) {
-                        postValue(it.map { event -> event.toListItem() })
+                        ownEvents = it.map { event -> event.toListItem() }
+                        postValue(ownEvents + holidays)
                     }
                     // The events source is attached before the settings lookup, so events can
                     // arrive while the holiday source is still being prepared.
                     val nationalHolidayTypeDetails = userSettings.getCalendarTypeDetails(EventOriginType.NATIONAL)
                     addSource(calendarRepository.getHolidaysLocalLive(nationalHolidayTypeDetails)) {
-                        postValue(it)
+                        holidays = it
+                        postValue(ownEvents + holidays)
                     }
                 }
             }
