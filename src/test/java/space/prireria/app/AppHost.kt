@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.findNavController
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
@@ -156,16 +157,17 @@ class AppHost(
 
     companion object {
         /**
-         * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager and the Facebook SDK's
-         * access token and profile (process-wide singletons that Robolectric keeps from test to test) are forgotten, so
-         * the next application makes its own as a fresh process does, and the stand-ins' server-side state (documents,
-         * the signed-in account, test purchases) is emptied.
+         * Ends a run inside one JVM: Koin (started by each new application) stops, WorkManager, the Facebook SDK's
+         * access token and profile and the local broadcasts that carry their changes (process-wide singletons that
+         * Robolectric keeps from test to test) are forgotten, so the next application makes its own as a fresh process
+         * does, and the stand-ins' server-side state (documents, the signed-in account, test purchases) is emptied.
          */
         fun tearDown() {
             stopKoin()
             listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
                 AppInitializer::class.java to "sInstance", AccessTokenManager::class.java to "instance",
-                ProfileManager::class.java to "instance").forEach { (owner, name) ->
+                ProfileManager::class.java to "instance", LocalBroadcastManager::class.java to "mInstance"
+            ).forEach { (owner, name) ->
                 owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
             FirebaseAuth.getInstance().signOut()

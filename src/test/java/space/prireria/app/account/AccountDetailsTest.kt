@@ -5,10 +5,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
+import com.facebook.AccessToken
 import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,6 +61,23 @@ class AccountDetailsTest : AppTest() {
         host.tap(host.activity.findViewById(R.id.b_google_linking))
         assertTrue(host.runUntil(10) { host.text(R.id.tv_google_name) == "" && host.text(R.id.b_google_linking) == "Link" })
         assertEquals(listOf("facebook.com"), FirebaseAuth.getInstance().currentUser!!.providerData.drop(2).map { it.providerId })
+    }
+
+    /** Facebook's session ends (its SDK clears the token) on the account screen opened a second time: unlinked once. */
+    @Test
+    fun endedFacebookSessionUnlinksFacebookOnceOnTheReopenedScreen() {
+        val host = home("eve@example.com")
+        host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
+        host.tap(host.activity.findViewById(R.id.b_facebook_linking))
+        assertTrue(host.runUntil(10) { host.text(R.id.tv_facebook_name) == "eve@example.com" })
+        host.back()
+        host.openFromProfile(R.id.profile_account_item, R.id.accountDetailsFragment)
+
+        AccessToken.setCurrentAccessToken(null)
+        assertTrue(host.runUntil(10) { host.text(R.id.tv_facebook_name) == "" })
+        host.settle()
+        assertFalse(host.visibleTexts().toString(), host.visibleTexts().any { it.startsWith("Could not") || it.startsWith("You need") })
+        assertEquals(2, FirebaseAuth.getInstance().currentUser!!.providerData.size)
     }
 
     @Test

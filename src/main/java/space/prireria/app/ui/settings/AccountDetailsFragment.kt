@@ -64,6 +64,7 @@ class AccountDetailsFragment : BaseFragment() {
     private lateinit var googleSignInClient: GoogleSignInClient
     private lateinit var auth: FirebaseAuth
     private val facebookPermissions = listOf("email", "public_profile")
+    private var facebookTokenTracker: AccessTokenTracker? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -93,6 +94,11 @@ class AccountDetailsFragment : BaseFragment() {
         // This sets auth, which bindData reads next, so it must run before bindData.
         implementGoogleSignIn()
         bindData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        facebookTokenTracker?.stopTracking()
     }
 
     private fun bindData() {
@@ -243,8 +249,8 @@ class AccountDetailsFragment : BaseFragment() {
     }
 
     private fun setFacebookOnLogoutListener() {
-        // Unlinks Facebook once its access token has been cleared
-        object : AccessTokenTracker() {
+        // Unlinks Facebook once its access token has been cleared; tracks until the view is destroyed
+        facebookTokenTracker = object : AccessTokenTracker() {
             override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
                 if (currentAccessToken == null) {
                     unLinkAccount(FacebookAuthProvider.PROVIDER_ID)
@@ -256,7 +262,8 @@ class AccountDetailsFragment : BaseFragment() {
     internal fun validateNewPhone(phoneNum: String) {
         activity?.let {
             // Firebase waits up to PHONE_VERIFICATION_TIMEOUT seconds. Either manual code entry or
-            // automatic completion updates the number; failures are only logged.
+            // automatic completion updates the number; a failure is logged, shown, and Send is
+            // offered again.
             PhoneAuthProvider.getInstance().verifyPhoneNumber(
                 phoneNum,
                 PHONE_VERIFICATION_TIMEOUT,
@@ -273,6 +280,8 @@ class AccountDetailsFragment : BaseFragment() {
 
                     override fun onVerificationFailed(e: FirebaseException) {
                         Logger.e(e)
+                        showSnackbar(R.string.common_error_text)
+                        phone_send_code?.visibility = View.VISIBLE
                     }
                 }
             )
@@ -427,9 +436,12 @@ class AccountDetailsFragment : BaseFragment() {
             // Unlinking is only allowed while more than two provider entries exist
             if (providerData.size > 2) {
                 // Logging out of the Facebook SDK clears its access token, so the SDK session ends
-                // along with the Firebase link.
+                // along with the Firebase link. The tracker is stopped meanwhile, so the cleared
+                // token does not unlink a second time.
                 if (providerId == FacebookAuthProvider.PROVIDER_ID) {
+                    facebookTokenTracker?.stopTracking()
                     LoginManager.getInstance().logOut()
+                    facebookTokenTracker?.startTracking()
                 }
                 auth.currentUser?.unlink(providerId)?.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
