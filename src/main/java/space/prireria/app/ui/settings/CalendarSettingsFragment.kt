@@ -109,15 +109,19 @@ class CalendarSettingsFragment : BaseFragment() {
     private fun setCountriesData() {
         // Rebuilt on every click so repeated opens don't stack duplicate items.
         allDialogItems.clear()
-        if (allCountries.isNotEmpty()) {
-            allCountries.forEach {
-                // Each item's id equals its index in allCountries, so the third country gets id 2.
-                // showDialog depends on this.
-                allDialogItems.add(MultiSelectModel(allDialogItems.size, it.name ?: it.code))
+        // The list's lock is held while the dialog is built from it, so a refill cannot change it
+        // midway.
+        synchronized(allCountries) {
+            if (allCountries.isNotEmpty()) {
+                allCountries.forEach {
+                    // Each item's id equals its index in allCountries, so the third country gets id 2.
+                    // showDialog depends on this.
+                    allDialogItems.add(MultiSelectModel(allDialogItems.size, it.name ?: it.code))
+                }
+                showDialog()
+            } else {
+                showSnackbar(R.string.common_error_text)
             }
-            showDialog()
-        } else {
-            showSnackbar(R.string.common_error_text)
         }
     }
 
