@@ -5,6 +5,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfig
+import java.util.concurrent.ExecutionException
 import space.prireria.logger.Logger
 
 class RemoteConfigRepository() {
@@ -31,7 +32,11 @@ class RemoteConfigRepository() {
         } else if (initTask != null && initTask?.isComplete == false) {
             // Tasks.await throws if called on the main thread, so getCalendarApiKey must be called
             // off it. The finished task is cleared on the next call.
-            initTask?.let { Tasks.await(it) }
+            try {
+                initTask?.let { Tasks.await(it) }
+            } catch (e: ExecutionException) {
+                // The fetch failed: getString answers the values already active.
+            }
         }
     }
 
