@@ -48,13 +48,12 @@ interface CalendarHolidayDAO {
     fun insertAll(countries: List<CalendarHoliday>)
 
     /**
-     * Reads date as epoch seconds in device local time and compares the formatted text with year,
-     * month and day joined by dashes.
+     * Matches the stored day of the month (the date column), month (1-based) and year.
      */
-    @Query("SELECT * FROM holidays WHERE strftime('%Y-%m-%d %H:%M:%S', date,'unixepoch', 'localtime') = :year || '-' || :month || '-' || :dayInMonth")
+    @Query("SELECT * FROM holidays WHERE date = :dayInMonth AND month = :month AND year = :year")
     fun getAllByDay(dayInMonth: Int, month: Int, year: Int): List<CalendarHoliday>
 
-    @Query("SELECT * FROM holidays WHERE strftime('%Y-%m-%d %H:%M:%S', date,'unixepoch', 'localtime') = :year || '-' || :month || '-' || :dayInMonth")
+    @Query("SELECT * FROM holidays WHERE date = :dayInMonth AND month = :month AND year = :year")
     fun getAllByDayLive(dayInMonth: Int, month: Int, year: Int): LiveData<List<CalendarHoliday>>
 
 }
