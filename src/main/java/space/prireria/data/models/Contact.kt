@@ -58,9 +58,8 @@ data class Contact constructor(
     var id = ""
 
     override fun compareTo(other: Contact): Int {
-        // A null displayName on this side returns 0 against anything; a null on the other side
-        // compares as "", so named contacts sort after it.
-        return displayName?.compareTo(other.displayName ?: "") ?: 0
+        // A null displayName on either side compares as "", so named contacts sort after it.
+        return (displayName ?: "").compareTo(other.displayName ?: "")
     }
 
     /**
