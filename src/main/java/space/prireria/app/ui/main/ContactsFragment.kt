@@ -3,6 +3,7 @@ package space.prireria.app.ui.main
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -110,9 +111,10 @@ class ContactsFragment : BaseContactsFragment(
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // An empty grantResults array means the permission request was interrupted, so sync is not
-        // started.
-        if (requestCode == CONTACTS_REQUEST_CODE && grantResults.isNotEmpty()) {
+        // An empty grantResults array means the permission request was interrupted; then, as on a
+        // denial, sync is not started.
+        if (requestCode == CONTACTS_REQUEST_CODE && grantResults.isNotEmpty()
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startSync()
         }
     }

@@ -2,6 +2,7 @@ package space.prireria.app.ui.splash
 
 import android.Manifest
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -232,6 +233,9 @@ class OnBoardingFragment : BaseFragment() {
                     // The request's result arrives in onRequestPermissionsResult under
                     // CONTACTS_REQUEST_CODE.
                     requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), CONTACTS_REQUEST_CODE)
+                } else {
+                    // The sync question the user just agreed to stands as the rationale.
+                    requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), CONTACTS_REQUEST_CODE)
                 }
             }
             // Already granted: advance without requesting.
@@ -262,8 +266,9 @@ class OnBoardingFragment : BaseFragment() {
         }
         when (requestCode) {
             CONTACTS_REQUEST_CODE -> {
-                // An empty result means the request was interrupted; then sync is not started.
-                if (grantResults.isNotEmpty()) {
+                // An empty result means the request was interrupted; then, as on a denial, sync
+                // is not started.
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSync()
                 }
             }
