@@ -87,7 +87,9 @@ class MainFragment : BaseFragment(), EventItemClickListener, SearchView.OnQueryT
     }
 
     private fun bindEventList() {
-        // The observer is tied to viewLifecycleOwner, so it stops when the view is destroyed.
+        // The observer is tied to viewLifecycleOwner, so it stops when the view is destroyed. The
+        // one from an earlier call (onStart, pull to refresh) is removed first.
+        model.eventsLiveData.removeObservers(viewLifecycleOwner)
         model.eventsLiveData.observe(viewLifecycleOwner, {
             adapter.setItems(it)
             if (requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
@@ -100,6 +102,12 @@ class MainFragment : BaseFragment(), EventItemClickListener, SearchView.OnQueryT
             requireView().findViewById<SearchItemView>(R.id.searchView).searchInput.query
         // An empty field can give a null query, and searchEvents then receives null.
         model.searchEvents(query?.toString())
+    }
+
+    override fun onDestroyView() {
+        // The adapter outlives the view; detaching it lets the old RecyclerView go.
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = null
+        super.onDestroyView()
     }
 
     override fun onItemClick(event: EventListItem) {
