@@ -54,13 +54,13 @@ open class BaseActivity : AppCompatActivity() {
     private fun checkUpdate() {
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                val isFlexibleUpdateAllowed = appUpdateInfo.clientVersionStalenessDays() ?: 0 >
+                val isImmediateUpdateDue = appUpdateInfo.clientVersionStalenessDays() ?: 0 >
                         MAX_DAYS_FOR_FLEXIBLE_UPDATE
 
                 // Immediate is tried first; flexible is used only when immediate is not chosen.
                 when {
                     // updates pending for too long are installed immediately
-                    appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && isFlexibleUpdateAllowed -> {
+                    appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && isImmediateUpdateDue -> {
                         startUpdateFlow(appUpdateInfo, AppUpdateType.IMMEDIATE)
                     }
                     appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) -> {

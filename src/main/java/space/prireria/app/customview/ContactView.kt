@@ -45,12 +45,12 @@ class ContactView : FrameLayout {
      * leaves nothing from the earlier one.
      */
     fun bindContact(contact: Contact) {
-        val bitmap: ByteArray? = contact.photoBytes
-        (if (bitmap != null) {
+        val photoBytes: ByteArray? = contact.photoBytes
+        (if (photoBytes != null) {
 
             // Photo bytes are decoded on the calling thread. With no photo, the placeholder avatar
             // is loaded without the circle crop.
-            Glide.with(context).load(BitmapFactory.decodeByteArray(bitmap, 0, bitmap.size))
+            Glide.with(context).load(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.size))
                 .transform(CircleCrop())
         } else {
             Glide.with(context).load(R.drawable.avatar_small_background)

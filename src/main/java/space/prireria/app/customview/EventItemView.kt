@@ -43,8 +43,8 @@ open class EventItemView : FrameLayout, BaseEventItemView {
 
     private fun bindColor(event: EventListItem) {
         // A solid color drawable cropped to a circle gives a colored dot for the event type.
-        val bitmap = ColorDrawable(resources.getColor(getColorFromType(event.type)))
-        Glide.with(context).load(bitmap).transform(CircleCrop())
+        val colorDrawable = ColorDrawable(resources.getColor(getColorFromType(event.type)))
+        Glide.with(context).load(colorDrawable).transform(CircleCrop())
             .into(findViewById(R.id.event_item_circle))
     }
 

@@ -17,10 +17,10 @@ import space.prireria.logger.Logger
  * Hides the keyboard before navigating. An IllegalArgumentException from navigate, such as for an
  * action unknown from the current destination, is logged instead of crashing.
  */
-fun Fragment.navigateToScreen(actionGlobalThemeSettingsFragment: NavDirections) {
+fun Fragment.navigateToScreen(directions: NavDirections) {
     try {
         hideKeyboard()
-        findNavController().navigate(actionGlobalThemeSettingsFragment)
+        findNavController().navigate(directions)
     } catch (e: IllegalArgumentException) {
         Logger.e(e)
     }

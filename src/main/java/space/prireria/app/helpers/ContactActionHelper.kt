@@ -178,16 +178,16 @@ class ContactActionHelper(private val activity: Activity) {
     /**
      * The function that triggers an intent to perform phone call action
      * @param intentAction Action of the intent CALL, SENDTO, VIEW
-     * @param eventType Type of the event call action, phone numer, sms and so on
+     * @param scheme URI scheme of the action: phone number, SMS or e-mail
      * @param destination Phone number or email address
      */
-    private fun throwIntent(intentAction: String, eventType: String, destination: String) {
+    private fun throwIntent(intentAction: String, scheme: String, destination: String) {
         // Only PHONE carries its own colon, so it is concatenated and parsed. Other schemes go
         // through fromParts, which adds the colon and encodes the destination, e.g. "sms" and
         // "123" give sms:123.
-        val intent = if (eventType == PHONE) Intent(
-            intentAction, Uri.parse(eventType + destination)
-        ) else Intent(intentAction, Uri.fromParts(eventType, destination, null))
+        val intent = if (scheme == PHONE) Intent(
+            intentAction, Uri.parse(scheme + destination)
+        ) else Intent(intentAction, Uri.fromParts(scheme, destination, null))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         ContextCompat.startActivity(context, intent, null)
     }

@@ -83,7 +83,7 @@ class SyncCalendarWorker(val context: Context, params: WorkerParameters) : Corou
         val isUpToDate = deltaTime <= TimeUnit.DAYS.toMillis(SYNC_TIMEOUT_LANGUAGES)
 
         if (isUpToDate) {
-            Timber.d("The languages are already in sync, last success date is ${timestampToIsoString(lastSuccessSync)}")
+            Timber.d("The languages are already in sync, last success date is ${timestampToLocaleString(lastSuccessSync)}")
             return@withContext
         }
 
@@ -109,7 +109,7 @@ class SyncCalendarWorker(val context: Context, params: WorkerParameters) : Corou
     /**
      * Uses the default locale's short date and time pattern and appears only in log messages.
      */
-    private fun timestampToIsoString(time: Long): String {
+    private fun timestampToLocaleString(time: Long): String {
         return SimpleDateFormat.getInstance().format(Date(time))
     }
 
@@ -121,7 +121,7 @@ class SyncCalendarWorker(val context: Context, params: WorkerParameters) : Corou
         val isUpToDate = deltaTime <= TimeUnit.DAYS.toMillis(SYNC_TIMEOUT_COUNTRIES)
 
         if (isUpToDate) {
-            Timber.d("The countries are already in sync, last success date is ${timestampToIsoString(lastSuccessSync)}")
+            Timber.d("The countries are already in sync, last success date is ${timestampToLocaleString(lastSuccessSync)}")
             return@withContext
         }
 
@@ -152,8 +152,8 @@ class SyncCalendarWorker(val context: Context, params: WorkerParameters) : Corou
         val currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
 
         // Covers the current year and the two after it: three years for each selected country.
-        for (year in 0..2) {
-            val fetchedYear = currentYear + year
+        for (yearOffset in 0..2) {
+            val fetchedYear = currentYear + yearOffset
             countries.forEach { country ->
                 val lastSuccessSync: Long =
                     userSettings.getCacheDateCalendarHolidays(currentLanguage, country, fetchedYear)

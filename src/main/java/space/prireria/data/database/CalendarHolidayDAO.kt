@@ -42,10 +42,10 @@ interface CalendarHolidayDAO {
     fun getAllByCountriesAndTitle(countries: Collection<String>, title: String): List<CalendarHoliday>
 
     @Delete
-    fun delete(countries: List<CalendarHoliday>)
+    fun delete(holidays: List<CalendarHoliday>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(countries: List<CalendarHoliday>)
+    fun insertAll(holidays: List<CalendarHoliday>)
 
     /**
      * Matches the stored day of the month (the date column), month (1-based) and year.

@@ -46,7 +46,7 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
     fun setLastContactSyncDate(time: Long) = putLong(SYNC_DATE_CONTACTS_KEY, time)
     fun getLastContactSyncDate(): Long = preferences.getLong(SYNC_DATE_CONTACTS_KEY, 0)
 
-    fun setDefaultNotificationTime(timeSecond: Int) = putInt(DEFAULT_NOTIFICATION_TIME_KEY, timeSecond)
+    fun setDefaultNotificationTime(timeMillis: Int) = putInt(DEFAULT_NOTIFICATION_TIME_KEY, timeMillis)
     fun getDefaultNotificationTime(): Int = preferences.getInt(DEFAULT_NOTIFICATION_TIME_KEY, DEFAULT_NOTIFICATION_TIME)
 
     fun setNotificationBeforehand(value: NotificationBeforehand) = putInt(NOTIFICATION_BEFOREHAND_KEY, value.ordinal)
@@ -87,8 +87,8 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
 
     fun getCalendarTypeDetails(type: EventOriginType) = preferences.getStringSet(CALENDAR_COUNTRIES_CODE_KEY + type.key, setOf()) ?: setOf()
 
-    fun setCacheDateCalendarCountries(time: Long) = putLong(SYNC_DATE_CALENDAR_COUNTIES_KEY, time)
-    fun getCacheDateCalendarCountries(): Long = preferences.getLong(SYNC_DATE_CALENDAR_COUNTIES_KEY, 0)
+    fun setCacheDateCalendarCountries(time: Long) = putLong(SYNC_DATE_CALENDAR_COUNTRIES_KEY, time)
+    fun getCacheDateCalendarCountries(): Long = preferences.getLong(SYNC_DATE_CALENDAR_COUNTRIES_KEY, 0)
 
     /**
      * Language and time share one string: lang "en" and time 1700 store "en1700". The key has no
@@ -119,7 +119,7 @@ class SettingsRepository(context: Context, private val userHolder: UserHolder) :
 
         private const val THEME_KEY = "theme_id"
 
-        private const val SYNC_DATE_CALENDAR_COUNTIES_KEY = "cal_country_sync_"
+        private const val SYNC_DATE_CALENDAR_COUNTRIES_KEY = "cal_country_sync_"
 
         private const val SYNC_DATE_CONTACTS_KEY = "last_sync_"
         private const val SYNC_CONTACT_KEY = "need_sync_"

@@ -31,7 +31,7 @@ class EventChooserFragment : BaseFragment(), EventActionClickListener, SearchVie
     super.onViewCreated(view, savedInstanceState)
     setupToolbar(R.string.event_chooser_title, R.drawable.ic_arrow_left)
     requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-    // This runs before the event list is first observed, so excludeUserId is set before then.
+    // This runs before the event list is first observed, so excludeContactId is set before then.
     initArgs()
     model.eventList.observe(viewLifecycleOwner) { list ->
       adapter.setItems(list)
@@ -47,7 +47,7 @@ class EventChooserFragment : BaseFragment(), EventActionClickListener, SearchVie
   private fun initArgs() {
     // Missing arguments fall back to an empty Bundle instead of throwing.
     val args = EventChooserFragmentArgs.fromBundle(arguments ?: Bundle())
-    model.excludeUserId = args.contactId
+    model.excludeContactId = args.contactId
   }
 
   override fun onStart() {

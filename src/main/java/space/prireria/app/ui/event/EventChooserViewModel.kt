@@ -32,7 +32,7 @@ class EventChooserViewModel(private val eventsRepository: EventsRepository,
      * Kept so searchEvents can cancel a load that is still running when a new query arrives.
      */
     private var currentJob: Job? = null
-    var excludeUserId: String? = null
+    var excludeContactId: String? = null
 
     val eventList = MutableLiveData<List<EventListItem>>()
 
@@ -45,18 +45,18 @@ class EventChooserViewModel(private val eventsRepository: EventsRepository,
 
     suspend fun getAllEventsFromDb(): List<EventListItem> {
         val eventsRepositoryList: List<Event> = eventsRepository.getAllEventsSynchronizly()
-        // With excludeUserId set, events already listing that contact are left out; a null
+        // With excludeContactId set, events already listing that contact are left out; a null
         // contacts list counts as not listing it.
-        val personalEvents = excludeUserId?.let { id ->
+        val personalEvents = excludeContactId?.let { id ->
             eventsRepositoryList.filter { !(it.contacts ?: emptyList()).contains(id) }
         } ?: eventsRepositoryList
-        val getNationalHolidays = calendarRepository.getHolidaysLocal(
+        val nationalHolidays = calendarRepository.getHolidaysLocal(
             userSettings.getCalendarTypeDetails(EventOriginType.NATIONAL)
         )
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
 
         // national holidays of the current year that no stored event refers to yet
-        val calendarHolidays = getNationalHolidays.filter { holiday ->
+        val calendarHolidays = nationalHolidays.filter { holiday ->
             eventsRepositoryList.find { event ->
                 event.dayId == holiday.id
             } == null && holiday.year == currentYear
@@ -84,7 +84,7 @@ class EventChooserViewModel(private val eventsRepository: EventsRepository,
 
     fun addContactToEvent(event: EventListItem): Boolean {
         // Without a contact set, nothing is written and false is returned.
-        return excludeUserId?.let { id ->
+        return excludeContactId?.let { id ->
             if (event.isOwnEvent()) {
                 eventsRepository.addContactToEvent(id, event.id)
             } else {

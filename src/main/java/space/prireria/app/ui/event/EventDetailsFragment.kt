@@ -59,13 +59,13 @@ class EventDetailsFragment : BaseFragment(), ContactListAdapter.ItemClickListene
         super.onViewCreated(view, savedInstanceState)
         // Without arguments there is nothing to show, so the screen is popped and setup stops
         // here.
-        val eventId = arguments?.let {
+        val shortItem = arguments?.let {
             val safeArgs = EventDetailsFragmentArgs.fromBundle(it)
             safeArgs.eveniShortItem
         }
             ?: return popThis()
-        eventShortItem = eventId
-        val safeEventId = eventId.id
+        eventShortItem = shortItem
+        val safeEventId = shortItem.id
         // Only the user's own events get the edit and remove actions; other events get the short
         // menu.
         setToolbarMenu(

@@ -194,7 +194,7 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
 
     private fun createNotification(description: String, title: String, contentIntent: PendingIntent, channelId: String) {
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val builder = NotificationCompat.Builder(context, context.resources.getString(R.string.notification_channel_id))
+        val notification = NotificationCompat.Builder(context, context.resources.getString(R.string.notification_channel_id))
                 .setContentTitle(title)
                 .setContentText(description)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
@@ -207,7 +207,7 @@ class NotificationWorker(val context: Context, workerParams: WorkerParameters) :
                 .build()
         // Each notification gets its own id (and its intent its own request code), so a reminder
         // does not replace today's notification.
-        notificationManager?.notify(notificationId++, builder)
+        notificationManager?.notify(notificationId++, notification)
     }
 
     companion object {
