@@ -1,7 +1,7 @@
 package space.prireria.data
 
 object Constants {
-    const val CONTACT_IT_ARG = "contactId"
+    const val CONTACT_ID_ARG = "contactId"
     const val EMPTY_STRING = ""
     const val EVENT_ID_ARG = "eventId"
     /**

@@ -8,7 +8,7 @@ import space.prireria.app.ui.settings.AccountDetailsViewModel
  * Needs only the account repository; creation fails if the scope lacks one.
  */
 internal object AccountDetailsViewModelDefinition : Function2<Scope, DefinitionParameters, AccountDetailsViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = AccountDetailsViewModel(
-        accountRepository = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = AccountDetailsViewModel(
+        accountRepository = scope.get()
     )
 }

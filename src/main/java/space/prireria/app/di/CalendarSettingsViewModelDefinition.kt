@@ -8,11 +8,11 @@ import space.prireria.app.ui.settings.CalendarSettingsViewModel
  * The handler and application are resolved by type like the repositories, so all five must be registered.
  */
 internal object CalendarSettingsViewModelDefinition : Function2<Scope, DefinitionParameters, CalendarSettingsViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = CalendarSettingsViewModel(
-        settingsRepository = p1.get(),
-        calendarRepository = p1.get(),
-        coroutineExceptionHandler = p1.get(),
-        application = p1.get(),
-        accountRepository = p1.get(),
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = CalendarSettingsViewModel(
+        settingsRepository = scope.get(),
+        calendarRepository = scope.get(),
+        coroutineExceptionHandler = scope.get(),
+        application = scope.get(),
+        accountRepository = scope.get(),
     )
 }

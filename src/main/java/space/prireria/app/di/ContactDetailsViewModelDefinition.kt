@@ -8,9 +8,9 @@ import space.prireria.app.ui.contacts.ContactDetailsViewModel
  * Builds the view model with both repositories taken from the Koin scope by type.
  */
 internal object ContactDetailsViewModelDefinition : Function2<Scope, DefinitionParameters, ContactDetailsViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = ContactDetailsViewModel(
-        contactsRepository = p1.get(),
-        eventsRepository = p1.get(),
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = ContactDetailsViewModel(
+        contactsRepository = scope.get(),
+        eventsRepository = scope.get(),
     )
 
 }

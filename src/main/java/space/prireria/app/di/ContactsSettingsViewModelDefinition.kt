@@ -8,8 +8,8 @@ import space.prireria.app.ui.settings.ContactsSettingsViewModel
  * Named arguments let these lines reorder freely, because resolution goes by type, not position.
  */
 internal object ContactsSettingsViewModelDefinition : Function2<Scope, DefinitionParameters, ContactsSettingsViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = ContactsSettingsViewModel(
-        contactsRepository = p1.get(),
-        settingsRepository = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = ContactsSettingsViewModel(
+        contactsRepository = scope.get(),
+        settingsRepository = scope.get()
     )
 }

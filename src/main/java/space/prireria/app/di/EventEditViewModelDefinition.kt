@@ -8,8 +8,8 @@ import space.prireria.app.ui.event.EventEditViewModel
  * Events and contacts repositories are both resolved from the scope by type.
  */
 internal object EventEditViewModelDefinition : Function2<Scope, DefinitionParameters, EventEditViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = EventEditViewModel(
-        eventsRepository = p1.get(),
-        contactsRepository = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = EventEditViewModel(
+        eventsRepository = scope.get(),
+        contactsRepository = scope.get()
     )
 }

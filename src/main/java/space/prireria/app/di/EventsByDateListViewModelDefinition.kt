@@ -8,10 +8,10 @@ import space.prireria.app.ui.event.EventsByDateListViewModel
  * Uses the same three repositories as CalendarViewModel, each obtained from the scope by type.
  */
 internal object EventsByDateListViewModelDefinition : Function2<Scope, DefinitionParameters, EventsByDateListViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = EventsByDateListViewModel(
-        eventRepository = p1.get(),
-        calendarRepository = p1.get(),
-        settingsRepository = p1.get(),
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = EventsByDateListViewModel(
+        eventRepository = scope.get(),
+        calendarRepository = scope.get(),
+        settingsRepository = scope.get(),
     )
 
 }

@@ -8,10 +8,10 @@ import space.prireria.app.ui.main.MainViewModel
  * Also resolves the exception handler by type, so the scope must supply one.
  */
 internal object MainViewModelDefinition : Function2<Scope, DefinitionParameters, MainViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = MainViewModel(
-        eventsRepository = p1.get(),
-        calendarRepository = p1.get(),
-        coroutineExceptionHandler = p1.get(),
-        userSettings = p1.get(),
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = MainViewModel(
+        eventsRepository = scope.get(),
+        calendarRepository = scope.get(),
+        coroutineExceptionHandler = scope.get(),
+        userSettings = scope.get(),
     )
 }

@@ -8,7 +8,7 @@ internal object NotificationsSettingsViewModelDefinition : Function2<Scope, Defi
     /**
      * Takes the settings repository from whatever scope is passed to each call.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = NotificationsSettingsViewModel(
-        settingsRepository = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = NotificationsSettingsViewModel(
+        settingsRepository = scope.get()
     )
 }

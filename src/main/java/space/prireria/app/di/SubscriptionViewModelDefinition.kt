@@ -8,8 +8,8 @@ import space.prireria.app.ui.billing.SubscriptionViewModel
  * The application is also fetched from the scope, so it must be registered there.
  */
 internal object SubscriptionViewModelDefinition : Function2<Scope, DefinitionParameters, SubscriptionViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = SubscriptionViewModel(
-        accountRepository = p1.get(),
-        application = p1.get(),
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = SubscriptionViewModel(
+        accountRepository = scope.get(),
+        application = scope.get(),
     )
 }

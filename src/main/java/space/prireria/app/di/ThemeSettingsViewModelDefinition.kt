@@ -8,7 +8,7 @@ import space.prireria.app.ui.settings.ThemeSettingsViewModel
  * Only the settings repository is needed; adding a dependency needs a parameter and get().
  */
 internal object ThemeSettingsViewModelDefinition : Function2<Scope, DefinitionParameters, ThemeSettingsViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters) = ThemeSettingsViewModel(
-        settingsRepository = p1.get()
+    override fun invoke(scope: Scope, parameters: DefinitionParameters) = ThemeSettingsViewModel(
+        settingsRepository = scope.get()
     )
 }

@@ -48,9 +48,9 @@ class SyncImportContactsWorker(val context: Context,
 
     private fun processContactsForPackageName(packageName: String) {
         val contactCursor = getAppCursor(packageName)
-        val contactsFromApp = getAppChart(contactCursor)
+        val contactsFromApp = getAppContacts(contactCursor)
         Timber.d("contactList size is ${contactsFromApp.size} for app = $packageName")
-        // The app cursor is closed only after getAppChart has walked every row.
+        // The app cursor is closed only after getAppContacts has walked every row.
         contactCursor?.close()
 
         // The stored contacts are read only when the app produced at least one contact.
@@ -79,7 +79,7 @@ class SyncImportContactsWorker(val context: Context,
         return contentResolver?.query(uri, projection, selection, selectionArgs, null)
     }
 
-    private fun getAppChart(contactCursor: Cursor?): List<ContactImportApp> {
+    private fun getAppContacts(contactCursor: Cursor?): List<ContactImportApp> {
         val contactList = mutableListOf<ContactImportApp>()
 
         if (contactCursor?.moveToFirst() == true) {

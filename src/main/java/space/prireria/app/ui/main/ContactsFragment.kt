@@ -39,7 +39,7 @@ class ContactsFragment : BaseContactsFragment(
         // here.
         when {
             modelSync.needAskSync() -> askSyncNecessity()
-            modelSync.isSyncAllowSync() && !context.isContactsPermissionGranted() -> {
+            modelSync.isSyncAllowed() && !context.isContactsPermissionGranted() -> {
                 askPermissionsDialog()
             }
         }

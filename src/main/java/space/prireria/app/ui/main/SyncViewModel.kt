@@ -10,7 +10,7 @@ class SyncViewModel(private val settingsRepository: SettingsRepository) : ViewMo
      */
     fun needAskSync(): Boolean = !settingsRepository.isAskedSyncContacts()
 
-    fun isSyncAllowSync(): Boolean = settingsRepository.isNeedSyncContacts()
+    fun isSyncAllowed(): Boolean = settingsRepository.isNeedSyncContacts()
 
     /**
      * Stores the user's answer on whether to sync contacts.

@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment
 import space.prireria.app.R
 
 class OnboardingSlideFragment : Fragment() {
-  private lateinit var param1: OnBoardingPage
+  private lateinit var page: OnBoardingPage
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // The key is the simple class name and must match newInstance; a missing argument makes this
     // cast throw.
-    param1 = arguments?.getSerializable(OnBoardingPage::class.java.simpleName) as OnBoardingPage
+    page = arguments?.getSerializable(OnBoardingPage::class.java.simpleName) as OnBoardingPage
   }
 
   override fun onCreateView(
@@ -30,13 +30,13 @@ class OnboardingSlideFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
     // 바인딩은 꼭 onCreateView() 이후에!!
     val image = this.view!!.findViewById<ImageView>(R.id.oss_image)
-    image.setImageResource(param1.image)
+    image.setImageResource(page.image)
 
     val title = this.view!!.findViewById<TextView>(R.id.oss_title)
-    title.setText(param1.title)
+    title.setText(page.title)
 
     val description = this.view!!.findViewById<TextView>(R.id.oss_description)
-    description.setText(param1.description)
+    description.setText(page.description)
 
   }
 
@@ -44,10 +44,10 @@ class OnboardingSlideFragment : Fragment() {
     /**
      * Pass the page through arguments so it is restored with the fragment after recreation.
      */
-    fun newInstance(param1: OnBoardingPage) =
+    fun newInstance(page: OnBoardingPage) =
       OnboardingSlideFragment().apply {
         arguments = Bundle().apply {
-          putSerializable( OnBoardingPage::class.java.simpleName, param1);
+          putSerializable( OnBoardingPage::class.java.simpleName, page);
 
         }
       }
