@@ -155,13 +155,10 @@ data class Event(
 }
 
 /**
- * Returns null when year, month or day is missing or holds Int.MIN_VALUE. The hour, minute and
+ * Returns null when year, month or day holds Int.MIN_VALUE. The hour, minute and
  * second keep the current time of day, because only the date fields are set.
  */
 fun Event.getDateCalendar(): Calendar? {
-    val year = this.year ?: return null
-    val month = this.month ?: return null
-    val day = this.day ?: return null
     if (year == Int.MIN_VALUE || month == Int.MIN_VALUE || day == Int.MIN_VALUE) return null
     val cal = Calendar.getInstance()
     // The stored month is 1-based and Calendar months are 0-based, so month 3 becomes 2.
@@ -246,8 +243,8 @@ fun Event.getDiff(event: Event): Map<String, Any?> {
 fun List<Event>.getById(eventId: String): Event? = firstOrNull { it.id == eventId }
 
 /**
- * Events of type "month" match on day alone, and "annual" events match on day and month. Any other
- * type never matches.
+ * Events of type "once" match on day, month and year, "month" events on day alone, and "annual"
+ * events on day and month. Any other type never matches.
  */
 fun List<Event>.filterByDate(day: Int, month: Int, year: Int): List<Event> {
     val filteredList = mutableListOf<Event>()

@@ -85,9 +85,7 @@ class EventEditFragment :
             }
             val shortEvent = arguments?.getParcelable<EventListItem>("shortEvent")
             if (shortEvent == null) {
-                // The cast selects the initDraft overload that takes a String id. A bare null
-                // would be ambiguous with the EventListItem overload.
-                model.initDraft(null as String?)
+                model.initDraft(null)
             } else if (shortEvent.id.isNotEmpty() && shortEvent.isOwnEvent()) {
                 model.initDraft(shortEvent.id)
             } else {
@@ -349,7 +347,7 @@ class EventEditFragment :
 
     private fun bindDate(date: Calendar?) {
         if (date == null) {
-            requireView().findViewById<EditText>(R.id.ees_date_input).setText(null as String?)
+            requireView().findViewById<EditText>(R.id.ees_date_input).setText(null)
         } else
             requireView().findViewById<EditText>(R.id.ees_date_input).setText(java.text.SimpleDateFormat.getDateInstance().format(date.time))
     }

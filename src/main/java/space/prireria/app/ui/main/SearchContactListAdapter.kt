@@ -71,7 +71,7 @@ class SearchContactListAdapter(
     /**
      * For example, adapter position 3 reads itemCollection[2].
      */
-    private fun getListItem(position: Int) = itemCollection[position- SERVICE_ITEMS_COUNT] as Contact
+    private fun getListItem(position: Int) = itemCollection[position- SERVICE_ITEMS_COUNT]
 
     override fun getItemViewType(position: Int): Int {
         return when (position) {
