@@ -93,7 +93,7 @@ class CalendarView @JvmOverloads constructor(
             monthHeaderResource = getResourceId(R.styleable.CalendarView_cv_monthHeaderResource, 0)
             monthFooterResource = getResourceId(R.styleable.CalendarView_cv_monthFooterResource, 0)
             monthViewClass = getString(R.styleable.CalendarView_cv_monthViewClass)
-            vertical = getInt(R.styleable.CalendarView_cv_orientation, 1) == 1
+            vertical = getInt(R.styleable.CalendarView_cv_orientation, VERTICAL) == VERTICAL
             paged = getInt(R.styleable.CalendarView_cv_scrollMode, 0) == 1
             inDateStyle = getInt(R.styleable.CalendarView_cv_inDateStyle, IN_DATES_ALL_MONTHS)
             outDateStyle = getInt(R.styleable.CalendarView_cv_outDateStyle, OUT_DATES_END_OF_ROW)

@@ -24,19 +24,18 @@ class SettingsItemView : FrameLayout {
         bindAttribute(attrs)
     }
 
-    // Styleable indices: 0 is the icon, 1 is the title
     private fun bindAttribute(attrs: AttributeSet) {
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SettingsItemView)
 
         // If the title attribute is absent, getString returns null, and the text is set to empty.
-        styledAttributes.getString(1).let {
+        styledAttributes.getString(R.styleable.SettingsItemView_android_title).let {
             findViewById<TextView>(R.id.settings_title).text = it
         }
 
         // The icon is replaced only when the attribute is present. Otherwise the layout's own icon
         // is kept.
-        if (styledAttributes.hasValue(0)) {
-            val drawable = styledAttributes.getDrawable(0)
+        if (styledAttributes.hasValue(R.styleable.SettingsItemView_android_icon)) {
+            val drawable = styledAttributes.getDrawable(R.styleable.SettingsItemView_android_icon)
             drawable?.callback = this
             findViewById<ImageView>(R.id.settings_icon).setImageDrawable(drawable)
         }
