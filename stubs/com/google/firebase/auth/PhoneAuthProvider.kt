@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth's PhoneAuthProvider and PhoneAuthCredential. verifyPhoneNumber makes a
 // random 6-digit code for the number and delivers it the way an SMS reaches the user: a
-// notification on the device ("SMS from Firebase Auth stand-in") and the log (tag PhoneAuthStub);
+// notification on the device ("SMS to <number>") and the log (tag PhoneAuthStub);
 // the host of a run may also read it as PhoneAuthProvider.lastSentCode. Then it calls onCodeSent on
 // the main thread. A credential made with getCredential(verificationId, code) updates the phone
 // number only when the code is the one sent for that verification.

@@ -112,8 +112,8 @@ class MainActivity : BaseActivity(), IMainActivity {
             Themes.SYSTEM -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             Themes.DARK -> AppCompatDelegate.MODE_NIGHT_YES
             Themes.LIGHT -> AppCompatDelegate.MODE_NIGHT_NO
-            // Any other theme value falls back to following the system.
             Themes.BATTERY -> AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY
+            // Any other theme value falls back to following the system.
             else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
         }
         AppCompatDelegate.setDefaultNightMode(theme)

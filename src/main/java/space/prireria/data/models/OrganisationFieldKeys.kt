@@ -1,7 +1,7 @@
 package space.prireria.data.models
 
 /**
- * These keys are camelCase, unlike the lowercase keys in the other enums.
+ * Keys of more than one word are camelCase.
  */
 enum class OrganisationFieldKeys(val key: String) {
     COMPANY("company"),

@@ -73,7 +73,7 @@ class ContactsRepository(
             return
         }
         // For example, 1000 items give ceil(1000 / 499) = 3 batches covering indexes 0..498,
-        // 498..997 and 998..999. An empty list gives zero batches and nothing is written.
+        // 499..997 and 998..999. An empty list gives zero batches and nothing is written.
         val batchCount = Math.ceil(items.size.toDouble() / BATCH_SIZE).toInt()
         for (i in 0 until batchCount) {
             val batchTask = db.runBatch { batch ->

@@ -16,8 +16,8 @@ import space.prireria.app.data.openCountryPicker
 import space.prireria.app.event.EventUi.view
 
 /**
- * A holiday on home is adopted as one's own event from its details. The holiday sync runs in WorkManager, so this
- * uses the holiday tests' process steps (space.prireria.app.data).
+ * A holiday on home is adopted as one's own event from its details. It picks the country with the holiday
+ * tests' step (openCountryPicker in space.prireria.app.data).
  */
 class HolidayAdoptTest : AppTest() {
 
